@@ -478,9 +478,8 @@ public class BuscarFacturaActivity extends Activity {
 			Button buscar = (Button)rootView.findViewById(R.id.buscar);
 			buscar.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
-					// "hh" is the 12-hour clock. For example, 15:30 becomes "03:30:00" with no
-					// AM/PM marker.
-					String myFormat = "yyyy-MM-dd hh:mm:ss";
+					// The date alone: Facturas appends the time of day, " 00:00:00" or " 23:59:59".
+					String myFormat = "yyyy-MM-dd";
 		            SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
 		            String inicio = "";
 		            String fin = "";

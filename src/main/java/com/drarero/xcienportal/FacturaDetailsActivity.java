@@ -304,6 +304,7 @@ public class FacturaDetailsActivity extends Activity
 	        	break;
 	        case 7:
 	        	Intent q = new Intent(this, MainActivity.class);
+	        	q.putExtra("logout", true);
 	        	q.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP| android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP| android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
 	        	startActivity(q);
 	        	FacturaDetailsActivity.this.finish();
@@ -315,7 +316,10 @@ public class FacturaDetailsActivity extends Activity
     
     public void getExtraData()
     {
-       	fd.Login(user, pass, f.facturas.get(initialPosition).invoiceid);
+       	// An empty page, as after stepping past the last invoice, goes to loadContentView, which
+       	// steps back, before anything indexes it.
+       	if(f.facturas.size() < 1) loadContentView();
+       	else fd.Login(user, pass, f.facturas.get(initialPosition).invoiceid);
     }
     
     public void loadContentView()

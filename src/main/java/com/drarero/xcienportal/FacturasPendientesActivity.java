@@ -314,6 +314,7 @@ public class FacturasPendientesActivity extends Activity {
 	        	break;
 	        case 7: //Log Out		        	
 				i= new Intent(FacturasPendientesActivity.this, MainActivity.class);
+				i.putExtra("logout", true);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(i);
 				finish();

@@ -305,6 +305,7 @@ public class PagoDetailsActivity extends Activity {
 	        	break;
         	case 7:
         		i = new Intent(this, MainActivity.class);
+        		i.putExtra("logout", true);
     			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
     			   | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
     			startActivity(i);
@@ -316,7 +317,10 @@ public class PagoDetailsActivity extends Activity {
     }
     
     public  void getExtraData() {
-		this.pd.Login(this.user, this.pass, this.p.pagos.get(this.initialPosition).paymentid);
+    	// An empty page, as after stepping past the last payment, goes to loadContentView, which
+    	// steps back, before anything indexes it.
+    	if(this.p.pagos.size() < 1) loadContentView();
+    	else this.pd.Login(this.user, this.pass, this.p.pagos.get(this.initialPosition).paymentid);
 	}
     
     /** Fragment that appears in the "content_frame", shows the details of a payment */

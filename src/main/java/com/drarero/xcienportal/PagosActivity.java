@@ -285,6 +285,7 @@ public class PagosActivity extends Activity {
 			break;
 		case 7:
 			i = new Intent(this, MainActivity.class);
+			i.putExtra("logout", true);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(i);
 			finish();
@@ -348,17 +349,17 @@ public class PagosActivity extends Activity {
 					// Positions below the list size are payments. Position equal to the size is
 					// the load-more row.
 					if (isXLargeScreen(ctx) && position < pagosList.size()) {
-						// The detail fragment reads status from p.pagos, which holds only the last
-						// fetched page, so the index is reduced by the page size. Position 25
-						// gives 5.
+						// The index within its page of 20; the detail fragment reads the clicked
+						// payment from pd.pago. Position 25 gives 5.
 						initialPosition = position % 20;
 						pd.Login(user, pass, pagosList.get(position).paymentid);
 					} else if (position < pagosList.size()) {
 						Intent i = new Intent(ctx, PagoDetailsActivity.class);
 
 						i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						// Phones pass the position in the full appended list.
-						i.putExtra("position", position);
+						// Phones pass the position within its page of 20 and that page.
+						i.putExtra("position", position % 20);
+						i.putExtra("page", (position / 20) + 1);
 
 						ctx.startActivity(i);
 					} else {
@@ -465,9 +466,9 @@ public class PagosActivity extends Activity {
 
 			TextView status = (TextView) rootView.findViewById(R.id.status);
 			ImageView admin = (ImageView) rootView.findViewById(R.id.admin);
-			// Status comes from p.pagos at initialPosition, while every other field comes from
-			// pd.pago. A status other than 0 or 1 leaves the label unset.
-			int ser = p.pagos.get(initialPosition).status;
+			// Every field comes from pd.pago, the clicked payment. A status other than 0 or 1
+			// leaves the label unset.
+			int ser = pd.pago.status;
 
 			if (ser == 0) {
 				status.setText("Cancelada");

@@ -379,7 +379,7 @@ public class ServicesActivity extends Activity{
 				params.add(new BasicNameValuePair("service",
 						"service-operativestatus"));
 				params.add(new BasicNameValuePair("api", "1.2"));
-				params.add(new BasicNameValuePair("number", Integer.toString(servicesData.services.get(initialPosition).number)));
+				params.add(new BasicNameValuePair("number", Integer.toString(detailsData.services.get(initialPosition).number)));
 				if (request != null) {
 					params.addAll(request);
 				}
@@ -554,26 +554,7 @@ public class ServicesActivity extends Activity{
 								    lp.copyFrom(d.getWindow().getAttributes());
 								LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 								View layout = inflater.inflate(R.layout.consumo, null);
-								final WebView webview = (WebView) layout.findViewById(R.id.webview);
-								webview.getSettings().setJavaScriptEnabled(true);
-								webview.setHttpAuthUsernamePassword("mrtg.portal.example", "realmtext", "MRTG_USER", "MRTG_PASSWORD");
-								webview.loadUrl(detailsData.services.get(ServicesActivity.initialPosition).urlmrtg);
-								
-								webview.setWebViewClient(new WebViewClient() {
-								    @Override
-								    public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-								        if ("mrtg.portal.example".equalsIgnoreCase(host)) {
-								            handler.proceed("MRTG_USER", "MRTG_PASSWORD");
-								        } else {
-								            super.onReceivedHttpAuthRequest(view, handler, host, realm);
-								        }
-								    }
-								});
-								webview.setPadding(0, 0, 0, 0);
-								
-								webview.setInitialScale(70);   
-								webview.getSettings().setBuiltInZoomControls(true);
-								webview.getSettings().setUseWideViewPort(true);
+								loadMrtg((WebView) layout.findViewById(R.id.webview), detailsData.services.get(ServicesActivity.initialPosition).urlmrtg);
 								d.show();
 								d.setContentView(layout);
 								d.setCanceledOnTouchOutside(true);
@@ -588,7 +569,7 @@ public class ServicesActivity extends Activity{
 								email.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
-										processDownloadRequest("http://mrtg.portal.example/privado//core-sendero/x100.est.1.609.html");
+										processDownloadRequest(detailsData.services.get(ServicesActivity.initialPosition).urlmrtg);
 									}
 								});
 							}
@@ -616,6 +597,31 @@ public class ServicesActivity extends Activity{
 		         return rootView;
 		     }
 		     }
+		/**
+		 * Shows the consumption page of a service, answering the MRTG server's HTTP auth; the
+		 * large-screen dialog and ConsumoActivity both use it.
+		 */
+		static void loadMrtg(WebView webview, String urlmrtg) {
+			webview.getSettings().setJavaScriptEnabled(true);
+			webview.setHttpAuthUsernamePassword("mrtg.portal.example", "realmtext", "MRTG_USER", "MRTG_PASSWORD");
+			webview.loadUrl(urlmrtg);
+			
+			webview.setWebViewClient(new WebViewClient() {
+			    @Override
+			    public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
+			        if ("mrtg.portal.example".equalsIgnoreCase(host)) {
+			            handler.proceed("MRTG_USER", "MRTG_PASSWORD");
+			        } else {
+			            super.onReceivedHttpAuthRequest(view, handler, host, realm);
+			        }
+			    }
+			});
+			webview.setPadding(0, 0, 0, 0);
+			
+			webview.setInitialScale(70);   
+			webview.getSettings().setBuiltInZoomControls(true);
+			webview.getSettings().setUseWideViewPort(true);
+		}
 		public static void processDownloadRequest(String mrtgurl) {
 			DownloadFile downloadFile = new DownloadFile();
 			downloadFile.execute(

@@ -327,6 +327,7 @@ public class TicketDetailsActivity extends Activity{
 			case 7:
 
 				Intent r = new Intent(TicketDetailsActivity.this, MainActivity.class);
+				r.putExtra("logout", true);
 				r.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(r);
 				finish();

@@ -240,6 +240,7 @@ public class TicketDetailsSingleActivity extends Activity {
 			break;
 		case 7:
 			Intent i7 = new Intent(this, MainActivity.class);
+			i7.putExtra("logout", true);
 			i7.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(i7);
 			finish();

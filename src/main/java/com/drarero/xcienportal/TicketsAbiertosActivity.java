@@ -314,6 +314,7 @@ public class TicketsAbiertosActivity extends Activity {
 			break;
 		case 7://Main
 			i = new Intent(this,MainActivity.class);
+			i.putExtra("logout", true);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(i);
 			finish();

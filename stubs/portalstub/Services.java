@@ -9,6 +9,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.HashSet;
 import java.util.List;
@@ -27,6 +29,7 @@ import portalstub.PortalData.User;
 final class Services {
 
 	static final int PAGE_SIZE = 20;
+	private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	/** The permission keys the login answer always carries. */
 	static final List<String> PERMISSIONS = List.of("ticket-list", "ticket-detail", "invoice-list",
@@ -350,25 +353,25 @@ final class Services {
 	}
 
 	/**
-	 * The fromdate/todate filter on a record's date, by whole days: only the first ten characters
-	 * (yyyy-MM-dd) of each value count, and both ends are included.
+	 * The fromdate/todate filter on a record's date, by whole days, both ends included. Each value
+	 * is a date and time, yyyy-MM-dd HH:mm:ss, as the app sends the start and the end of a day.
 	 */
 	private static Predicate<String> dayRange(Map<String, String> form) {
-		String from = day(form, "fromdate");
-		String to = day(form, "todate");
+		LocalDate from = day(form, "fromdate");
+		LocalDate to = day(form, "todate");
 		return date -> {
-			String day = date.substring(0, 10);
-			return (from == null || day.compareTo(from) >= 0) && (to == null || day.compareTo(to) <= 0);
+			LocalDate day = LocalDate.parse(date.substring(0, 10));
+			return (from == null || !day.isBefore(from)) && (to == null || !day.isAfter(to));
 		};
 	}
 
-	private static String day(Map<String, String> form, String name) {
+	private static LocalDate day(Map<String, String> form, String name) {
 		String value = form.getOrDefault(name, "").trim();
 		if (value.isEmpty()) {
 			return null;
 		}
 		try {
-			return LocalDate.parse(value.substring(0, Math.min(10, value.length()))).toString();
+			return LocalDateTime.parse(value, DATE_TIME).toLocalDate();
 		} catch (DateTimeParseException e) {
 			throw new BadParameter("Parametro " + name + " invalido: " + value);
 		}

@@ -6,17 +6,23 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.function.BooleanSupplier;
 
 import portalstub.PortalStub;
@@ -91,6 +97,45 @@ final class AppDriver {
 		return follow(cls);
 	}
 
+	/** The list of a screen (R.id.lv) once it holds that many rows: each page loaded makes a new one. */
+	static ListView list(Activity activity, int rows) {
+		await(rows + " rows", () -> {
+			ListView lv = (ListView) activity.findViewById(R.id.lv);
+			return lv != null && lv.getAdapter() != null && lv.getAdapter().getCount() == rows;
+		});
+		return (ListView) activity.findViewById(R.id.lv);
+	}
+
+	static View row(ListView lv, int pos) {
+		return lv.getAdapter().getView(pos, null, lv);
+	}
+
+	static void click(ListView lv, int pos) {
+		lv.performItemClick(row(lv, pos), pos, pos);
+	}
+
+	/** The text of that view, or "" while it is not shown. */
+	static String text(View root, int id) {
+		View v = root == null ? null : root.findViewById(id);
+		return v == null ? "" : ((TextView) v).getText().toString();
+	}
+
+	static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** Sets a date field of a search form through its DatePickerDialog, as a user does; m is 1-12. */
+	static void pickDate(Activity form, int id, int y, int m, int d) {
+		form.findViewById(id).performClick();
+		await("a date picker", () -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog
+				&& ShadowDialog.getLatestDialog().isShowing());
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(y, m - 1, d);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		String label = String.format("%02d/%02d/%02d", m, d, y % 100);
+		await(label, () -> text(form, id).equals(label));
+	}
+
 	/** Waits for the view with that id to show in the activity, as the fragments come in. */
 	static <V extends View> V awaitView(Activity activity, int id) {
 		await("view " + activity.getResources().getResourceEntryName(id), () -> activity.findViewById(id) != null);
@@ -106,6 +151,13 @@ final class AppDriver {
 			return found[0] != null;
 		});
 		return found[0];
+	}
+
+	/** A file the app mails, read as a mail app reads it, through its content:// URI. */
+	static byte[] attachment(Uri uri) throws IOException {
+		try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+			return in.readAllBytes();
+		}
 	}
 
 	static SharedPreferences prefs() {

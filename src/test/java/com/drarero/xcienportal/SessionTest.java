@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -32,10 +31,6 @@ public class SessionTest {
 	@BeforeClass
 	public static void portal() {
 		startPortal();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static void assertForm(MainActivity main) {

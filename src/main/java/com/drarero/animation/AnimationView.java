@@ -23,7 +23,7 @@ public class AnimationView extends ImageView {
 		animation.setOneShot(false);
 		for (int i = 0; i < frames; i++) {
 			int id = getResources().getIdentifier(prefix + "_" + i, "drawable", getContext().getPackageName());
-			animation.addFrame(getResources().getDrawable(id, null), FRAME_DURATION);
+			animation.addFrame(getResources().getDrawable(id), FRAME_DURATION);
 		}
 		setImageDrawable(animation);
 	}

@@ -42,28 +42,15 @@ public class MenuArrayAdapter extends ArrayAdapter<MenuItem> {
 			row = inflater.inflate(R.layout.menu_item_footer_row, parent, false);
 		} else {
 			row = inflater.inflate(layoutResourceId, parent, false);
-
-			MenuItemHolder holder = new MenuItemHolder();
-			holder.imgIcon = (ImageView)row.findViewById(R.id.imgIcon);
-			holder.txtTitle = (TextView)row.findViewById(R.id.txtTitle);
-			holder.txtNumber = (TextView)row.findViewById(R.id.txtNumber);
-			row.setTag(holder);
-
-			holder.imgIcon.setImageResource(item.icon);
-			holder.txtTitle.setText(item.title);
+			((ImageView)row.findViewById(R.id.imgIcon)).setImageResource(item.icon);
+			((TextView)row.findViewById(R.id.txtTitle)).setText(item.title);
+			TextView txtNumber = (TextView)row.findViewById(R.id.txtNumber);
 			// Only a count shows: the rows without one carry "0", and an unsaved count is "".
 			if (!"".equals(item.number) && !"0".equals(item.number))
-				holder.txtNumber.setText(item.number);
+				txtNumber.setText(item.number);
 			else
-				holder.txtNumber.setVisibility(View.GONE);
+				txtNumber.setVisibility(View.GONE);
 		}
 		return row;
-	}
-
-	static class MenuItemHolder
-	{
-		ImageView imgIcon;
-		TextView txtTitle;
-		TextView txtNumber;
 	}
 }

@@ -76,7 +76,8 @@ final class PortalData {
 	static final class Service {
 		int number;
 		int status;
-		int operativestatus;
+		/** Null for a service that is not monitored. */
+		Integer operativestatus;
 		String name;
 		String description;
 		String comments;

@@ -1,6 +1,6 @@
 // Stands in for the internet provider's customer-portal server, which cannot be had here.
-// It answers the app's form POSTs (service=..., HTTP Basic auth) and serves the MRTG consumption
-// pages, all computed from stubs/portal-data.json, over HTTP on 127.0.0.1:80 and HTTPS on
+// It answers the app's form POSTs (service=..., HTTP Basic auth, over HTTPS only) and serves the MRTG
+// consumption pages, all computed from stubs/portal-data.json, over HTTP on 127.0.0.1:80 and HTTPS on
 // 127.0.0.1:443 (certificate stubs/portal.p12). The app's host names reach it through stubs/hosts
 // given to the JVM as -Djdk.net.hosts.file.
 package portalstub;
@@ -8,6 +8,7 @@ package portalstub;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.InputStream;
@@ -134,7 +135,10 @@ public final class PortalStub {
 			Reply reply;
 			try {
 				Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-				reply = credentials == null
+				// Credentials are taken only over TLS, never in the clear.
+				reply = !(exchange instanceof HttpsExchange)
+						? services.error("La autenticacion requiere https", "TLS_REQUIRED")
+						: credentials == null
 						? services.error("Falta la autenticacion", "AUTH_FAILED")
 						: services.answer(credentials[0], credentials[1], form);
 			} catch (RuntimeException e) {

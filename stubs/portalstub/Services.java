@@ -129,6 +129,9 @@ final class Services {
 		if (service == null) {
 			return notFound("el servicio");
 		}
+		if (service.operativestatus == null) {
+			return error("El servicio no esta monitoreado", "NOT_MONITORED");
+		}
 		JsonObject answer = new JsonObject();
 		answer.addProperty("error", false);
 		answer.addProperty("results", service.operativestatus);

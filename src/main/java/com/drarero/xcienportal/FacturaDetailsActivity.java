@@ -326,7 +326,7 @@ public class FacturaDetailsActivity extends Activity
     {
        	if(f.facturas.size() < 1)
        	{
-       		calculatePositionAndPage(-1);
+       		if(calculatePositionAndPage(-1))
        		f.Login(user, pass, fechaInicio, fechaFin, estado, folio, Integer.toString(page));
        		Log.d("position", Integer.toString(initialPosition));
        	}
@@ -413,6 +413,9 @@ public class FacturaDetailsActivity extends Activity
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) 
         {
+            // A fragment restored with the activity comes before the new fd is loaded; it shows
+            // nothing, and loadContentView replaces it.
+            if(fd.facturas == null) return null;
             View rootView = inflater.inflate(R.layout.factura_details, container, false);
             TextView name = (TextView) rootView.findViewById(R.id.number);
             
@@ -456,13 +459,13 @@ public class FacturaDetailsActivity extends Activity
             empresaName.setText(fd.facturas.customerlegalname);
             
             TextView subtotal = (TextView) rootView.findViewById(R.id.subtotal);
-            subtotal.setText("$" + String.format("%.2f", Float.valueOf(fd.facturas.subtotal)) + " " + fd.facturas.currencycode);
+            subtotal.setText("$" + String.format("%.2f", Double.valueOf(fd.facturas.subtotal)) + " " + fd.facturas.currencycode);
             
             TextView iva = (TextView) rootView.findViewById(R.id.iva);
-            iva.setText("$" + String.format("%.2f", Float.valueOf(fd.facturas.iva)) + " " + fd.facturas.currencycode);
+            iva.setText("$" + String.format("%.2f", Double.valueOf(fd.facturas.iva)) + " " + fd.facturas.currencycode);
             
             TextView total = (TextView) rootView.findViewById(R.id.total);
-            total.setText("$" + String.format("%.2f", Float.valueOf(fd.facturas.total)) + " " + fd.facturas.currencycode + " (" + fd.facturas.currencyname + ")");
+            total.setText("$" + String.format("%.2f", Double.valueOf(fd.facturas.total)) + " " + fd.facturas.currencycode + " (" + fd.facturas.currencyname + ")");
             
             LinearLayout mainLayout = (LinearLayout) rootView.findViewById(R.id.root);
             
@@ -478,11 +481,11 @@ public class FacturaDetailsActivity extends Activity
     			description.setText(fd.facturas.items.get(j).description);
     			
     			TextView cant = (TextView) viewArray[j].findViewById(R.id.txtDate);
-    			String ct = "Cont: " + fd.facturas.items.get(j).quantity + "  Valor Unitario: $" + String.format("%.2f", Float.valueOf(fd.facturas.items.get(j).unitvalue)) + " " + fd.facturas.currencycode + " (" + fd.facturas.currencyname + ")";
+    			String ct = "Cont: " + fd.facturas.items.get(j).quantity + "  Valor Unitario: $" + String.format("%.2f", Double.valueOf(fd.facturas.items.get(j).unitvalue)) + " " + fd.facturas.currencycode + " (" + fd.facturas.currencyname + ")";
     			cant.setText(ct);
     			
     			TextView tot = (TextView) viewArray[j].findViewById(R.id.number);
-    			final String tota = "Total: $" + String.format("%.2f", Float.valueOf(fd.facturas.items.get(j).total)) + " " + fd.facturas.currencycode + " (" + fd.facturas.currencyname + ")";
+    			final String tota = "Total: $" + String.format("%.2f", Double.valueOf(fd.facturas.items.get(j).total)) + " " + fd.facturas.currencycode + " (" + fd.facturas.currencyname + ")";
     			tot.setText(tota);
     			
     			final int index = j;
@@ -511,7 +514,7 @@ public class FacturaDetailsActivity extends Activity
             			
             			TextView tv = (TextView) layout.findViewById(R.id.descripcion);
             			
-            			String description = "Cont: " + fd.facturas.items.get(index).quantity + " Valor \nUnitario: $" + String.format("%.2f", Float.valueOf(fd.facturas.items.get(index).unitvalue)) + " " + fd.facturas.currencycode + " (" + fd.facturas.currencyname + ")\n" + tota;
+            			String description = "Cont: " + fd.facturas.items.get(index).quantity + " Valor \nUnitario: $" + String.format("%.2f", Double.valueOf(fd.facturas.items.get(index).unitvalue)) + " " + fd.facturas.currencycode + " (" + fd.facturas.currencyname + ")\n" + tota;
             			
             			tv.setText(description);
             			
@@ -549,7 +552,7 @@ public class FacturaDetailsActivity extends Activity
         public void processDownloadRequest(String url)
     	{ 
     	    String[] URL = new String[4];
-    	    URL[0] = "http://api.portal.example/ws/public/";
+    	    URL[0] = "https://api.portal.example/ws/public/";
     	    URL[1] = "url";
     	    URL[2] = url;
     	    
@@ -735,7 +738,7 @@ public class FacturaDetailsActivity extends Activity
     public static void processDownloadXMLRequest(String url)
 	{ 
 	    String[] URL = new String[4];
-	    URL[0] = "http://api.portal.example/ws/public/";
+	    URL[0] = "https://api.portal.example/ws/public/";
 	    URL[1] = "url";
 	    URL[2] = url;
 	    

@@ -341,16 +341,20 @@ public class FacturasPendientesActivity extends Activity {
 				facturasList = f.facturas;
 			} else facturasList.addAll(f.facturas);
 			ticketList=setUpItems(facturasList);
+			// The rows before any search, in the order of facturasList.
+			final List<FacturaItem> allItems = new ArrayList<FacturaItem>(ticketList);
 	        adapter = new CustomFacturasAdapter(getActivity(), R.layout.tickets_abiertos_listview_item_row, ticketList);
 	        lv.setAdapter(adapter);
 			lv.setSelector(R.drawable.list_selector);
-			int selector = (FacturasPendientesActivity.page - 1)*20;
+			int selector = facturasList.size() - f.facturas.size();
 			Log.d("selector",Integer.toString(selector));
 			if(facturasList.size()>20) lv.setSelection(selector);
 			
 			lv.setOnItemClickListener(new OnItemClickListener(){
 	        	public void onItemClick(AdapterView<?> parent, View view,
 	        			int position, long id) {
+	        		// A row shown by a search is found among all the rows, so it indexes facturasList.
+	        		position = allItems.indexOf(parent.getItemAtPosition(position));
 	        		if(isXLargeScreen(ctx)){
 	        			
 	        			if(position<facturasList.size()){

@@ -332,6 +332,9 @@ public class PagoDetailsActivity extends Activity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                 Bundle savedInstanceState) {
+            // A fragment restored with the activity comes before the new pd is loaded; it shows
+            // nothing, and loadContentView replaces it.
+            if(pd.pago == null) return null;
             View rootView = inflater.inflate(R.layout.pago_details, container, false);
            
             TextView tipo = (TextView) rootView.findViewById(R.id.tipo_de_pago);
@@ -457,7 +460,7 @@ public class PagoDetailsActivity extends Activity {
         
         public void processDownloadRequest(String url) {
     		String[] URL = new String [4];
-    		URL[0] = "http://apps.example/ws/public/";
+    		URL[0] = "https://apps.example/ws/public/";
     		URL[1] = "url";
     		URL[2] = url;
     		
@@ -622,7 +625,7 @@ public class PagoDetailsActivity extends Activity {
     
     public void loadContentView() {
     	if(p.pagos.size() < 1) {
-    		calculatePositionAndPage(-1);
+    		if(calculatePositionAndPage(-1))
             p.Login(user, pass, Integer.toString(page));
             Log.d("position", Integer.toString(initialPosition));
     	} else {

@@ -328,13 +328,14 @@ public class PagosActivity extends Activity {
 
 			ticketList = setUpItems(pagosList);
 
+			// The rows before any search, in the order of pagosList.
+			final List<PagoItem> allItems = new ArrayList<PagoItem>(ticketList);
 			adapter = new CustomPagosAdapter(getActivity(), R.layout.tickets_abiertos_listview_item_row, ticketList);
 			lv.setAdapter(adapter);
 			lv.setSelector(R.drawable.list_selector);
 
-			// setUpItems has already advanced page at this point. Two full pages leave page at 3
-			// and selector at 40. A short second page leaves page at 2 and selector at 20.
-			int selector = (page - 1) * 20;
+			// The first row of the page just appended: after two full pages, row 20.
+			int selector = pagosList.size() - p.pagos.size();
 			Log.d("selector", Integer.toString(selector));
 			// Scrolls only once more than one page has been appended. The first page stays at the
 			// top.
@@ -345,6 +346,8 @@ public class PagosActivity extends Activity {
 			lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					// A row shown by a search is found among all the rows, so it indexes pagosList.
+					position = allItems.indexOf(parent.getItemAtPosition(position));
 
 					// Positions below the list size are payments. Position equal to the size is
 					// the load-more row.
@@ -415,9 +418,9 @@ public class PagosActivity extends Activity {
 				if (i != pagos.size()) {
 					String date = pagos.get(i).date;
 
-					// Float.valueOf throws on a non-numeric total. A total of "1234.5" shows as
+					// Double.valueOf throws on a non-numeric total. A total of "1234.5" shows as
 					// "Total: $1234.50" followed by the currency code and name.
-					String total = "Total: $" + String.format("%.2f", Float.valueOf(pagos.get(i).total)) + " " + pagos.get(i).currencycode + " (" + pagos.get(i).currencyname + ")";
+					String total = "Total: $" + String.format("%.2f", Double.valueOf(pagos.get(i).total)) + " " + pagos.get(i).currencycode + " (" + pagos.get(i).currencyname + ")";
 
 					switch (pagos.get(i).status) {
 					case 0:
@@ -425,6 +428,7 @@ public class PagosActivity extends Activity {
 						item = new PagoItem(R.drawable.pago_aplicado, pagos.get(i).customerlegalname, date, "", total);
 						break;
 					case 1:
+					default:
 						// creada
 						item = new PagoItem(R.drawable.pago_aplicado, pagos.get(i).customerlegalname, date, "", total);
 						break;
@@ -491,12 +495,12 @@ public class PagosActivity extends Activity {
 			date.setText(pd.pago.date);
 
 			TextView total = (TextView) rootView.findViewById(R.id.monto_total);
-			total.setText("$" + String.format("%.2f", Float.valueOf(pd.pago.total)) + " " + pd.pago.currencycode + " (" + pd.pago.currencyname + ")");
+			total.setText("$" + String.format("%.2f", Double.valueOf(pd.pago.total)) + " " + pd.pago.currencycode + " (" + pd.pago.currencyname + ")");
 
 			String transactions = "";
 			for (int j = 0; j < pd.pago.transactions.size(); j++) {
 				// Each transaction becomes one block ending in a blank line.
-				transactions += "---" + pd.pago.transactions.get(j).invoicenumber + " Total: $" + String.format("%.2f", Float.valueOf(pd.pago.transactions.get(j).total)) + " "
+				transactions += "---" + pd.pago.transactions.get(j).invoicenumber + " Total: $" + String.format("%.2f", Double.valueOf(pd.pago.transactions.get(j).total)) + " "
 						+ pd.pago.transactions.get(j).currencycode + " (" + pd.pago.transactions.get(j).currencyname + ")\n\n";
 			}
 

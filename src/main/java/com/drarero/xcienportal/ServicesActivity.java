@@ -331,6 +331,8 @@ public class ServicesActivity extends Activity{
 
 			@Override
 			protected void onPostExecute(Void result) {
+				// A failed request shows the status as unknown, not the previous service's.
+				operativestatus = -1;
 				if (json != null) {
 					if(!(json.get("error").toString().equals("true"))){
 						operativestatus = json.get("results").getAsInt();
@@ -625,7 +627,7 @@ public class ServicesActivity extends Activity{
 		public static void processDownloadRequest(String mrtgurl) {
 			DownloadFile downloadFile = new DownloadFile();
 			downloadFile.execute(
-					"http://apps.portal.example/servicesws/public/",
+					"https://apps.portal.example/servicesws/public/",
 					"url", mrtgurl);
 		}
 		private static class DownloadFile extends AsyncTask<String, Integer, String> implements DialogInterface.OnDismissListener{
@@ -786,6 +788,8 @@ public class ServicesActivity extends Activity{
 		        	servicesList.addAll(servicesData.services);
 		        }
 		        siList = setUpItems(servicesList);
+		        // The rows before any search, in the order of servicesList.
+		        final List<ServiceItem> allItems = new ArrayList<ServiceItem>(siList);
 		        adapter = new CustomServiceAdapter(getActivity(), R.layout.services_listview_item_row, siList);
 		        lv.setAdapter(adapter);
 		        lv.setSelector(R.drawable.list_selector);
@@ -797,6 +801,8 @@ public class ServicesActivity extends Activity{
 		        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		            @Override
 		            public void onItemClick(AdapterView<?> parentAdapter, View view, int position, long id) {
+		            	// A row shown by a search is found among all the rows, so it indexes servicesList.
+		            	position = allItems.indexOf(parentAdapter.getItemAtPosition(position));
 		            	if(isXLargeScreen(ctx) && (position<servicesList.size())){
 		            		initialPosition=position%20;
 		            		detailsData.Login(user, pass, Integer.toString((position/20)+1));

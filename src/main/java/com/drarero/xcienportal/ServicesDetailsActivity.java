@@ -275,7 +275,7 @@ public class ServicesDetailsActivity extends Activity {
 		// An empty page, as after stepping past the last one, steps back one entry and reloads
 		// instead of showing details.
 		if(s.services.size() < 1){
-			calculatePositionAndPage(-1);
+			if(calculatePositionAndPage(-1))
 			s.Login(user, pass, Integer.toString(page));
 			Log.d("position",Integer.toString(initialPosition));
 		}else{
@@ -344,6 +344,9 @@ public class ServicesDetailsActivity extends Activity {
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
+			// A fragment restored with the activity comes before the new s is loaded; it shows
+			// nothing, and loadView replaces it.
+			if(s.services == null) return null;
 			View rootView = inflater.inflate(R.layout.service_details, container, false);			
 			TextView name = (TextView) rootView.findViewById(R.id.name);
 			name.setText(s.services.get(initialPosition).name);
@@ -443,6 +446,8 @@ public class ServicesDetailsActivity extends Activity {
 		
 		@Override
 		protected void onPostExecute(Void result) {
+			// A failed request shows the status as unknown, not the previous service's.
+			operativestatus = -1;
 			if(json != null){
 				// This compares JSON text, so only a literal boolean or bare true matches; a
 				// quoted "true" string does not. A missing "error" key would throw here.
@@ -451,7 +456,8 @@ public class ServicesDetailsActivity extends Activity {
 				}
 			}
 			pDialog.dismiss();
-			// The details view is loaded whether or not the status request succeeded.
+			// The details view is loaded whether or not the status request succeeded; on failure
+			// it shows the status as unknown.
 			loadView();
 		}
 		

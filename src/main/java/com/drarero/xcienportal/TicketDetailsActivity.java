@@ -349,14 +349,17 @@ public class TicketDetailsActivity extends Activity{
 		}
 		@Override
 		public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState){
+			// A fragment restored with the activity comes before the new t is loaded; it shows
+			// nothing, and loadContentView replaces it.
+			if(t.tickets == null) return null;
 			View rootView = inflater.inflate(R.layout.open_ticket_details, container,false);
 			TextView name = (TextView)rootView.findViewById(R.id.servicename);
 			name.setText(t.tickets.get(initialPosition).servicename);
 			String desc="";
 
-			// Descriptions of 45 or more characters are cut to their first 45 and get "..." added.
+			// Descriptions longer than 45 characters are cut to their first 45 and get "..." added.
 			// Tabs and line breaks become spaces so the preview stays on one line.
-			if(t.tickets.get(initialPosition).description.length()>=45){
+			if(t.tickets.get(initialPosition).description.length()>45){
 				desc = t.tickets.get(initialPosition).description.substring(0, 45).replaceAll("[\\t\\n\\r]"," ").concat("...");
 			}
 			else{
@@ -436,9 +439,9 @@ public class TicketDetailsActivity extends Activity{
 	public void loadContentView(){
 		// An empty result, such as a next page with no tickets, steps back one position and
 		// reloads instead of showing a view. From position 0 on page 3 this reloads page 2 at
-		// position 19.
+		// position 19; from position 0 on page 1 there is nothing before it, so nothing is sent.
 		if(t.tickets.size() < 1) {
-			calculatePositionAndPage(-1);
+			if(calculatePositionAndPage(-1))
 			t.Login(user, pass, fechaInicio, fechaFin, estado, Integer.toString(page));
 Log.d("position",Integer.toString(initialPosition));
 		}

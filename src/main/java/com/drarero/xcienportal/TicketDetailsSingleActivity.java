@@ -271,16 +271,19 @@ public class TicketDetailsSingleActivity extends Activity {
 		@Override
 		public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
+			// A fragment restored with the activity comes before the new t is loaded; it shows
+			// nothing, and loadContentView replaces it.
+			if(t.tickets == null) return null;
 			View rootView = inflater.inflate(R.layout.open_ticket_details, container, false);
 
 			TextView servicename = (TextView) rootView.findViewById(R.id.servicename);
 			servicename.setText(t.tickets.servicename);
 			final String description;
-			// Descriptions of 45 or more characters are cut to their first 45 and get "..."
-			// appended. For example, 60 characters become 48, and exactly 45 also gets "...". Tabs
+			// Descriptions longer than 45 characters are cut to their first 45 and get "..."
+			// appended. For example, 60 characters become 48, and exactly 45 stay whole. Tabs
 			// and line breaks become spaces so the preview stays on one line. The description must
 			// not be null.
-			if(t.tickets.description.length() >= 45){
+			if(t.tickets.description.length() > 45){
 				description = t.tickets.description.substring(0, 45).replaceAll("[\\t\\n\\r]"," ").concat("...");
 			}else  description = t.tickets.description.replaceAll("[\\t\\n\\r]"," ");	
 			TextView descriptiontxt = (TextView) rootView.findViewById(R.id.descriptionTxt);

@@ -361,6 +361,8 @@ public class TicketsAbiertosActivity extends Activity {
 				ticketsList.addAll(t.tickets);
 			ticketList = setUpItems(ticketsList);
 
+			// The rows before any search, in the order of ticketsList.
+			final List<TicketItem> allItems = new ArrayList<TicketItem>(ticketList);
 			adapter = new CustomTicketsAbiertosAdapter(getActivity(),R.layout.tickets_abiertos_listview_item_row,ticketList);
 			lv.setAdapter(adapter);
 
@@ -377,6 +379,8 @@ public class TicketsAbiertosActivity extends Activity {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
+					// A row shown by a search is found among all the rows, so it indexes ticketsList.
+					position = allItems.indexOf(parent.getItemAtPosition(position));
 					if(isXLargeScreen(ctx))
 					{
 						// Rows at or past ticketsList.size() can only be the load-more row. Real

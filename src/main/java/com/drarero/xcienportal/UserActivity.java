@@ -248,6 +248,9 @@ public class UserActivity extends Activity {
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+			// A fragment restored with the activity comes before the new u is loaded; it shows
+			// nothing, and loadContentView replaces it.
+			if(u.email == null) return null;
 			View rootView = inflater.inflate(R.layout.user_data, container, false);
 
 			TextView tv=(TextView)rootView.findViewById(R.id.usuario);

@@ -162,6 +162,8 @@ public class InvoicesTest {
 		Menu menu = shadowOf(list).getOptionsMenu();
 		((SearchView) menu.findItem(R.id.action_websearch).getActionView()).setQuery("1026", false);
 		assertEquals(folios(1026), rows(list, 1));
+		// The one row found opens its own invoice, the first of page 2.
+		detail(list, 0, "Serie: A Folio:1026");
 
 		menu.performIdentifierAction(R.id.action_refresh, 0);
 		assertEquals(plus(PAGE1, "CARGAR MAS"), rows(list, 21));
@@ -199,6 +201,10 @@ public class InvoicesTest {
 
 		step(d, 1, "Serie: A Folio:1026");
 		step(d, -1, "Serie: B Folio:1024");
+
+		// Recreated from its saved state, the screen loads its invoice again.
+		FacturaDetailsActivity again = recreate(d);
+		await("invoice 1024 again", () -> text(again, R.id.number).equals("Serie: B Folio:1024"));
 	}
 
 	@Test

@@ -64,12 +64,16 @@ public class PaymentsTest {
 		PagosActivity payments = drawer(login(), 5, PagosActivity.class);
 		list(payments, 21);
 		SearchView search = (SearchView) shadowOf(payments).getOptionsMenu().findItem(R.id.action_websearch).getActionView();
-		search.setQuery("cargar", false);
-		assertEquals("CARGAR MAS", text(row(list(payments, 1), 0), R.id.txtTitle));
 		search.setQuery("NORTE", false);
 		assertEquals(COMPANY, text(row(list(payments, 20), 19), R.id.txtTitle));
 		search.setQuery("", false);
 		list(payments, 21);
+		search.setQuery("cargar", false);
+		ListView found = list(payments, 1);
+		assertEquals("CARGAR MAS", text(row(found, 0), R.id.txtTitle));
+		// The one row found is the load-more row: a tap loads page 2 rather than opening a payment.
+		click(found, 0);
+		list(payments, 41);
 	}
 
 	@Test
@@ -121,6 +125,9 @@ public class PaymentsTest {
 		menu.performIdentifierAction(R.id.action_next, 0);
 		awaitPayment(detail, "2026-02-06 12:40:00");
 		assertEquals("SPEI-267021", text(detail, R.id.referencia));
+
+		// Recreated from its saved state, the screen loads its payment again.
+		awaitPayment(recreate(detail), "2026-02-06 12:40:00");
 	}
 
 	@Test

@@ -112,6 +112,11 @@ public class ServicesTest {
 		search.setQuery("2012", false);
 		await("the search by number", () -> all.getCount() == 1);
 		assertEquals("Telefonia IP 2012", title(all, 0));
+		// The one row found opens its own service.
+		click(list(services, 1), 0);
+		ServicesDetailsActivity detail = follow(ServicesDetailsActivity.class);
+		awaitView(detail, R.id.operative);
+		assertEquals("Telefonia IP 2012", text(detail, R.id.name));
 	}
 
 	@Test
@@ -134,6 +139,14 @@ public class ServicesTest {
 		await("service 2021 again", () -> text(detail, R.id.name).equals("Enlace Dedicado 2021"));
 		menu(detail, R.id.action_previous);
 		await("the last service of page 1", () -> text(detail, R.id.name).equals("Telefonia IP 2020"));
+		// 2019 is not monitored: its status request fails, and the status shows as unknown.
+		menu(detail, R.id.action_previous);
+		await("service 2019", () -> text(detail, R.id.name).equals("Red Privada 2019"));
+		assertOperative(detail, "Desconocido", R.drawable.serv_oper_descon_0);
+
+		// Recreated from its saved state, the screen loads the service it was opened on.
+		ServicesDetailsActivity again = recreate(detail);
+		await("service 2020 again", () -> text(again, R.id.name).equals("Telefonia IP 2020"));
 	}
 
 	@Test
@@ -146,6 +159,10 @@ public class ServicesTest {
 		assertEquals("#2003", text(services, R.id.number));
 		assertEquals("Suspendido", text(services, R.id.status));
 		assertOperative(services, "Falla", R.drawable.serv_oper_falla_0);
+		// 2019 is not monitored: its status request fails, and the status shows as unknown.
+		click(list(services, 24), 18);
+		await("service 2019", () -> text(services, R.id.number).equals("#2019"));
+		assertOperative(services, "Desconocido", R.drawable.serv_oper_descon_0);
 	}
 
 	@Test

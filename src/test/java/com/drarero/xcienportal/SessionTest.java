@@ -57,6 +57,10 @@ public class SessionTest {
 			assertTrue(box.isChecked());
 			assertFalse(box.isEnabled());
 		}
+
+		// Recreated from its saved state, the screen loads the profile again.
+		UserActivity again = recreate(profile);
+		await("the profile again", () -> text(again, R.id.email).equals("laura.mendoza@redesnorte.example"));
 	}
 
 	@Test

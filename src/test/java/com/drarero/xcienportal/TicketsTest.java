@@ -118,6 +118,9 @@ public class TicketsTest {
 		list(list, 7);
 		int[] found = { 30020, 30021, 30023, 30024, 30025, 30027, 30028 };
 		for (int i = 0; i < found.length; i++) assertEquals("#" + found[i], number(lv, i));
+		// A row found opens its own ticket, here the last of page 2.
+		click(lv, 6);
+		awaitTicket(follow(TicketDetailsActivity.class), "30028");
 
 		menu(list).performIdentifierAction(R.id.action_refresh, 0);
 		lv = list(list, 21);
@@ -149,6 +152,9 @@ public class TicketsTest {
 
 		menu(detail).performIdentifierAction(R.id.action_previous, 0);
 		awaitTicket(detail, "30025");
+
+		// Recreated from its saved state, the screen loads its ticket again.
+		awaitTicket(recreate(detail), "30025");
 	}
 
 	@Test
@@ -221,6 +227,9 @@ public class TicketsTest {
 		Dialog dialog = awaitDialog(R.id.descripcion);
 		assertEquals("Solicitud de reporte reportado en Telefonia IP 2004 (ticket 30016)",
 				text(dialog.getWindow().getDecorView(), R.id.descripcion));
+
+		// Recreated from its saved state, the screen loads its ticket again.
+		awaitTicket(recreate(detail), "30016");
 	}
 
 	@Test

@@ -143,7 +143,10 @@ public class CustomFacturasAdapter extends ArrayAdapter<FacturaItem> implements 
 
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
-				getFilteredResults(constraint);
+				// data is cleared and refilled by publishResults on the UI thread under the same lock.
+				synchronized (mLock) {
+					getFilteredResults(constraint);
+				}
 				FilterResults results = new FilterResults();
 				if (constraint == null || constraint.length() == 0) {
 					synchronized (mLock) {
@@ -162,10 +165,9 @@ public class CustomFacturasAdapter extends ArrayAdapter<FacturaItem> implements 
 						for (int i = 0; i < count; i++) {
 							item = localItems.get(i);
 							// Title "luz" and number "15" give "luz15", so "z1" matches across the
-							// join. number is not lowercased, so capitals in it never match the
-							// lowercased query. A null title or number throws
-							// NullPointerException.
-							final String itemName = item.title.toString().toLowerCase().concat(item.number);
+							// join. Both are lowercased, as the query is. A null title or number
+							// throws NullPointerException.
+							final String itemName = item.title.toString().toLowerCase().concat(item.number.toLowerCase());
 							if (itemName.contains(prefixString)) {
 								founItems.add(item);
 							}
@@ -186,7 +188,7 @@ public class CustomFacturasAdapter extends ArrayAdapter<FacturaItem> implements 
 					filtered = founded;
 				} else {
 					for (int i = 0; i < founded.size(); i++) {
-						if (founded.get(i).title.toLowerCase().concat(founded.get(i).number).contains(
+						if (founded.get(i).title.toLowerCase().concat(founded.get(i).number.toLowerCase()).contains(
 								constraint.toString().toLowerCase())) {
 							filtered.add(founded.get(i));
 						}

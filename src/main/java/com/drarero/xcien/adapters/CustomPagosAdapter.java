@@ -140,7 +140,10 @@ public class CustomPagosAdapter extends ArrayAdapter<PagoItem> implements Filter
 
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
-				getFilteredResults(constraint);
+				// data is cleared and refilled by publishResults on the UI thread under the same lock.
+				synchronized (mLock) {
+					getFilteredResults(constraint);
+				}
 				FilterResults results = new FilterResults();
 				if (constraint == null || constraint.length() == 0) {
 					synchronized (mLock) {

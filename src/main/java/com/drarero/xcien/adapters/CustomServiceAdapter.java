@@ -156,7 +156,10 @@ public class CustomServiceAdapter extends ArrayAdapter<ServiceItem> implements F
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 
-				getFilteredResults(constraint);
+				// data is cleared and refilled by publishResults on the UI thread under the same lock.
+				synchronized (mLock) {
+					getFilteredResults(constraint);
+				}
 
 				FilterResults results = new FilterResults();
 				if (constraint == null || constraint.length() == 0) {

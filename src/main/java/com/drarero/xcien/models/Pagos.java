@@ -115,14 +115,14 @@ public class Pagos {
 	}
 	 
 	 /**
-	  * ctx must be a PagosActivity when type is 0 and a PagoDetailsActivity otherwise, or the cast
-	  * throws ClassCastException.
+	  * ctx must be a PagosActivity when type is 0 or 2 and a PagoDetailsActivity otherwise, or the
+	  * cast throws ClassCastException.
 	  */
 	 public Pagos (Context ctx, int type)
 	 {
 		 this.ctx = ctx;
 		 this.error = null;
-		 if (type == 0)
+		 if (type == 0 || type == 2)
 			 this.activity = (PagosActivity) ctx;
 		 else 
 			 this.detailActivity = (PagoDetailsActivity) ctx;

@@ -59,7 +59,7 @@ public class User {
 	
 	/**
 	 * No activity is set with this constructor. After the request, onPostExecute then shows only
-	 * the profile dialog, and only when isTablet was true.
+	 * the profile dialog, and only when isTablet was true and the login succeeded.
 	 */
 	public User(Context context) {
 		ctx = context;
@@ -116,7 +116,7 @@ public class User {
             pDialog.dismiss();
             if(mainActivity != null) { mainActivity.handleLogin(); }
             else if(userActivity != null) userActivity.loadContentView();
-            else if(isTablet) createPerfilDialog();
+            else if(isTablet && !getError()) createPerfilDialog();
         }
 		@Override
 		protected Void doInBackground(Void... params) {

@@ -70,7 +70,7 @@ final class AppDriver {
 		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
-	/** The screen built again from the state it saved, as Android does after killing the process. */
+	/** The screen built again from the state it saved, as Android rebuilds it (the statics stay, as in one process). */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T recreate(T activity) {
 		Bundle state = new Bundle();

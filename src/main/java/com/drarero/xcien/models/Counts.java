@@ -138,18 +138,18 @@ public class Counts {
 
 	private void mapObject(JsonObject servicesJson, String error) {
 		this.error = error;
-		Type listType = new TypeToken<Count>() {
+		Type countType = new TypeToken<Count>() {
 		}.getType();
-		count = new Gson().fromJson(servicesJson, listType);
+		count = new Gson().fromJson(servicesJson, countType);
 		
 	}
 
 	public JsonObject processRequest(List<NameValuePair> postParam) throws JSONException, MalformedURLException, IOException {
-		String url = ctx.getResources().getString(R.string.base_url);
+		String baseUrl = ctx.getResources().getString(R.string.base_url);
 		JsonObject jsonObj = null;
 		try {
-			URL carUrl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) carUrl.openConnection();
+			URL url = new URL(baseUrl);
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			String authString = this.username + ":" + this.password;

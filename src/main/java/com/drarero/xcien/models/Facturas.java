@@ -44,15 +44,15 @@ public class Facturas {
 	public List<Factura> facturas;
 	public String username;
 	public String error = null;
-	private FacturaDetailsActivity sda;
-	private FacturasPendientesActivity sa;
+	private FacturaDetailsActivity facturaDetailsActivity;
+	private FacturasPendientesActivity facturasPendientesActivity;
 	private MainActivity ma;
 	private String password;
 	private String fechaInicio;
 	private String fechaFin;
 	private String estado;
 	private String folio;
-	private String pago;
+	private String page;
 	private int type;
 
 	/**
@@ -64,23 +64,23 @@ public class Facturas {
 		error = null;
 
 		if (type == 0 || type == 4) {
-			sa = (FacturasPendientesActivity) this.ctx;
+			facturasPendientesActivity = (FacturasPendientesActivity) this.ctx;
 		} else if (type == 1) {
-			sda = (FacturaDetailsActivity) this.ctx;
+			facturaDetailsActivity = (FacturaDetailsActivity) this.ctx;
 		} else {
 			ma =  (MainActivity) this.ctx;
 		}
 		this.type = type;
 	}
 
-	public void Login(String username, String password, String fechaInicio, String fechaFin, String estado, String folio, String pago) {
+	public void Login(String username, String password, String fechaInicio, String fechaFin, String estado, String folio, String page) {
 		this.username = username;
 		this.password = password;
 		this.fechaInicio = fechaInicio;
 		this.fechaFin = fechaFin;
 		this.estado = estado;
 		this.folio = folio;
-		this.pago = pago;
+		this.page = page;
 		RequestServices rs = new RequestServices();
 		rs.execute();
 	}
@@ -110,14 +110,14 @@ public class Facturas {
 			pDialog.dismiss();
 			// These callbacks run whether or not the request succeeded; a MainActivity owner gets
 			// none.
-			if(sa != null){
+			if(facturasPendientesActivity != null){
 				if(type == 4){
-					sa.getExtraData();
+					facturasPendientesActivity.getExtraData();
 				}else if(type == 0){
-					sa.loadContentView();
+					facturasPendientesActivity.loadContentView();
 				}
-			}else if(sda != null){
-				sda.getExtraData();
+			}else if(facturaDetailsActivity != null){
+				facturaDetailsActivity.getExtraData();
 			}
 		}
 
@@ -144,11 +144,11 @@ public class Facturas {
 	}
 
 	public JsonObject processRequest(List<NameValuePair> postParam) throws JSONException, MalformedURLException, IOException {
-		String url = ctx.getResources().getString(R.string.base_url);
+		String baseUrl = ctx.getResources().getString(R.string.base_url);
 		JsonObject jsonObj = null;
 		try {
-			URL carUrl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) carUrl.openConnection();
+			URL url = new URL(baseUrl);
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			String authString = this.username + ":" + this.password;
@@ -163,7 +163,7 @@ public class Facturas {
 			if (ctx.getResources().getBoolean(R.bool.test)) {
 				data.add(new BasicNameValuePair("env", "x100Produccion"));
 			}
-			// fechaInicio, fechaFin, folio and pago must be non-null, since a null one ends in a
+			// fechaInicio, fechaFin, folio and page must be non-null, since a null one ends in a
 			// null result; empty means no filter.
 			if(!this.fechaInicio.equals("")){
 				// Dates are widened to whole days: a start day D is sent as "D 00:00:00" and an
@@ -183,8 +183,8 @@ public class Facturas {
 			if(!this.folio.equals("")){
 				data.add(new BasicNameValuePair("invoicenumber", this.folio));
 			}
-			if(!this.pago.equals("")){
-				data.add(new BasicNameValuePair("page", this.pago));
+			if(!this.page.equals("")){
+				data.add(new BasicNameValuePair("page", this.page));
 			}
 			
 			if (postParam != null) {

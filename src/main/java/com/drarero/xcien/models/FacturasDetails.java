@@ -42,8 +42,8 @@ public class FacturasDetails {
 	public FacturaDetail facturas;
 	public String username;
 	public String error = null;
-	private FacturaDetailsActivity sda;
-	private FacturasPendientesActivity sa;
+	private FacturaDetailsActivity facturaDetailsActivity;
+	private FacturasPendientesActivity facturasPendientesActivity;
 	private String password;
 	private String invoiceid;
 	private int type;
@@ -57,9 +57,9 @@ public class FacturasDetails {
 		error = null;
 
 		if (type == 0 || type == 4) {
-			sa = (FacturasPendientesActivity) this.ctx;
+			facturasPendientesActivity = (FacturasPendientesActivity) this.ctx;
 		} else {
-			sda = (FacturaDetailsActivity) this.ctx;
+			facturaDetailsActivity = (FacturaDetailsActivity) this.ctx;
 		}
 		this.type = type;
 	}
@@ -98,14 +98,14 @@ public class FacturasDetails {
 			pDialog.dismiss();
 			// Callbacks run whether or not mapping happened: type 4 loads the tablet view, type 0
 			// the normal view, and a FacturaDetailsActivity its own view.
-			if (sa != null) {
+			if (facturasPendientesActivity != null) {
 				if (type == 4) {
-					sa.loadTabletContentView();
+					facturasPendientesActivity.loadTabletContentView();
 				} else if (type == 0) {
-					sa.loadContentView();
+					facturasPendientesActivity.loadContentView();
 				}
-			} else if (sda != null) {
-				sda.loadContentView();
+			} else if (facturaDetailsActivity != null) {
+				facturaDetailsActivity.loadContentView();
 			}
 		}
 
@@ -126,17 +126,17 @@ public class FacturasDetails {
 
 	private void mapObject(JsonObject servicesJson, String error) {
 		this.error = error;
-		Type listType = new TypeToken<FacturaDetail>() {
+		Type detailType = new TypeToken<FacturaDetail>() {
 		}.getType();
-		facturas = new Gson().fromJson(servicesJson, listType);
+		facturas = new Gson().fromJson(servicesJson, detailType);
 	}
 
 	public JsonObject processRequest(List<NameValuePair> postParam) throws JSONException, MalformedURLException, IOException {
-		String url = ctx.getResources().getString(R.string.base_url);
+		String baseUrl = ctx.getResources().getString(R.string.base_url);
 		JsonObject jsonObj = null;
 		try {
-			URL carUrl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) carUrl.openConnection();
+			URL url = new URL(baseUrl);
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			String authString = this.username + ":" + this.password;

@@ -48,7 +48,7 @@ public class Pagos {
 	 public String error;
 	 public List<Pago> pagos;
 	 public String username;
-	 private String password, pago;
+	 private String password, page;
 	 
 	 String TAG = this.toString();
 	
@@ -73,7 +73,7 @@ public class Pagos {
 		  }
 		 
 		  @Override
-		  protected void onPostExecute(Void para){
+		  protected void onPostExecute(Void result){
 			  
 			  // get("error").toString() yields JSON text, so boolean true gives "true" but the
 			  // string "true" gives "\"true\"". The response must contain an "error" member. When
@@ -133,10 +133,10 @@ public class Pagos {
 	  * Fields are set before execute because the background task reads them. AsyncTask requires
 	  * this call on the main thread.
 	  */
-	 public void Login(String username, String password, String pago) {
+	 public void Login(String username, String password, String page) {
 		this.username = username;
 		this.password = password;
-		this.pago = pago;
+		this.page = page;
 		RequestServices request = new RequestServices();
 	    request.execute();
 	 }
@@ -163,15 +163,15 @@ public class Pagos {
 			// NO_WRAP keeps the encoded value on one line; "a:b" becomes "Basic YTpi".
 			String basicAuth = "Basic " + Base64.encodeToString(userpass.getBytes(), Base64.NO_WRAP);
 			urlConnection.setRequestProperty ("Authorization", basicAuth);
-			// 4. prepare POST request
+			// prepare POST request
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("service", "payment-list"));
 			params.add(new BasicNameValuePair("api", "1.2"));
 			if (ctx.getResources().getBoolean(R.bool.test))
 				params.add(new BasicNameValuePair("env", "x100Produccion"));
-			// A null pago makes URLEncoder.encode throw in getQuery, and processRequest then
+			// A null page makes URLEncoder.encode throw in getQuery, and processRequest then
 			// returns null.
-			params.add(new BasicNameValuePair("page", this.pago));
+			params.add(new BasicNameValuePair("page", this.page));
 			if (reqParams != null)
 				 params.addAll(reqParams);
 

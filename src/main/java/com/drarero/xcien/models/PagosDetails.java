@@ -47,7 +47,7 @@ public class PagosDetails {
 	 public String error;
 	 public PagoDetail pago;
 	 public String username;
-	 private String password, invoiceid;
+	 private String password, paymentid;
 	 
 	 String TAG = this.toString();
 	
@@ -72,7 +72,7 @@ public class PagosDetails {
 		  }
 		 
 		  @Override
-		  protected void onPostExecute(Void para){
+		  protected void onPostExecute(Void result){
 			  // get("error").toString() yields JSON text, so only a boolean true gives "true". The
 			  // response must contain an "error" member. When this check fails, error stays null
 			  // and getError reports failure.
@@ -130,10 +130,10 @@ public class PagosDetails {
 	  * The id is stored as text because it is sent as a form value. AsyncTask requires this call
 	  * on the main thread.
 	  */
-	 public void Login(String username, String password, int invoiceid) {
+	 public void Login(String username, String password, int paymentid) {
 		this.username = username;
 		this.password = password;
-		this.invoiceid = Integer.toString(invoiceid);
+		this.paymentid = Integer.toString(paymentid);
 		RequestServices request = new RequestServices();
 	    request.execute();
 	 }
@@ -143,8 +143,8 @@ public class PagosDetails {
 	  */
 	 private void mapObject(JsonObject servicesJson, String error) {
 		this.error = error;
-		Type collectionType = new TypeToken<PagoDetail>(){}.getType();
-		this.pago = new Gson().fromJson(servicesJson, collectionType);
+		Type detailType = new TypeToken<PagoDetail>(){}.getType();
+		this.pago = new Gson().fromJson(servicesJson, detailType);
 	 }
 	 
 	 /**
@@ -162,10 +162,10 @@ public class PagosDetails {
 			// NO_WRAP keeps the encoded value on one line; "a:b" becomes "Basic YTpi".
 			String basicAuth = "Basic " + Base64.encodeToString(userpass.getBytes(), Base64.NO_WRAP);
 			urlConnection.setRequestProperty ("Authorization", basicAuth);
-			// 4. prepare POST request
+			// prepare POST request
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("service", "payment-detail"));
-			params.add(new BasicNameValuePair("id", this.invoiceid));
+			params.add(new BasicNameValuePair("id", this.paymentid));
 			params.add(new BasicNameValuePair("api", "1.2"));
 			if (ctx.getResources().getBoolean(R.bool.test))
 				params.add(new BasicNameValuePair("env", "x100Produccion"));

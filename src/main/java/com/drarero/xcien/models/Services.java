@@ -73,7 +73,7 @@ public class Services {
         }
 
         @Override
-        protected void onPostExecute(Void para) {
+        protected void onPostExecute(Void result) {
             // get("error").toString() yields JSON text, so only a boolean true gives "true". The
             // response must contain an "error" member. When this check fails, error stays null and
             // getError reports failure.
@@ -159,7 +159,7 @@ public class Services {
             // NO_WRAP keeps the encoded value on one line; "a:b" becomes "Basic YTpi".
             String basicAuth = "Basic " + Base64.encodeToString(userpass.getBytes(), Base64.NO_WRAP);
             urlConnection.setRequestProperty("Authorization", basicAuth);
-            // 4. prepare POST request
+            // prepare POST request
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("service", "service-list"));
             params.add(new BasicNameValuePair("api", "1.2"));

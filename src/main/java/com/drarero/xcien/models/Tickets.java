@@ -47,7 +47,7 @@ public class Tickets {
 	
 	String TAG = this.toString();
 	private int type; // 0 and 2 come from TicketsAbiertosActivity, 2 loads the tablet layout
-	private String password, fromdate, todate, status, pago;
+	private String password, fromdate, todate, status, page;
 	
 	/**
 	 * forma 0 or 2 needs a TicketsAbiertosActivity context; any other value needs a
@@ -63,17 +63,17 @@ public class Tickets {
 	
 	/**
 	 * Stores the credentials and filters, then starts the request off the UI thread. fromdate,
-	 * todate and pago must not be null, because processRequest compares them with "" directly. An
+	 * todate and page must not be null, because processRequest compares them with "" directly. An
 	 * empty string leaves that filter out of the request.
 	 */
 	public void Login(String username, String password, String fromdate,
-			String todate, String status, String pago) {
+			String todate, String status, String page) {
 		this.username = username;
 		this.password = password;
 		this.fromdate = fromdate;
 		this.todate = todate;
 		this.status = status;
-		this.pago = pago;
+		this.page = page;
 		RequestServices rs = new RequestServices();
 		rs.execute();
 	}
@@ -159,8 +159,8 @@ public class Tickets {
 			else if(this.status!= null && !this.status.equals("")){
 			    params.add(new BasicNameValuePair("status", this.status));
 			}
-			if(!this.pago.equals(""))
-				params.add(new BasicNameValuePair("page", this.pago));
+			if(!this.page.equals(""))
+				params.add(new BasicNameValuePair("page", this.page));
 			// Extra parameters go after the fixed ones. doInBackground passes null, so none are
 			// added on that path.
 			if(reqParams != null)

@@ -125,8 +125,8 @@ public class TicketsDetails {
     }
 	private void mapObject(JsonObject servicesJson, String error) {
 		this.error = error;
-		Type listType = new TypeToken<TicketDetail>(){}.getType();
-		tickets = new Gson().fromJson(servicesJson, listType);
+		Type detailType = new TypeToken<TicketDetail>(){}.getType();
+		tickets = new Gson().fromJson(servicesJson, detailType);
 	} 
 	
 	public JsonObject processRequest(List<NameValuePair> reqParams) throws JSONException, MalformedURLException, IOException{

@@ -157,7 +157,7 @@ public class CustomFacturasAdapter extends ArrayAdapter<FacturaItem> implements 
 				} else {
 					synchronized (mLock) {
 						String prefixString = constraint.toString().toLowerCase();
-						ArrayList<FacturaItem> founItems = new ArrayList<FacturaItem>();
+						ArrayList<FacturaItem> foundItems = new ArrayList<FacturaItem>();
 						final ArrayList<FacturaItem> localItems = new ArrayList<FacturaItem>();
 						localItems.addAll(originalItems);
 						final int count = localItems.size();
@@ -169,11 +169,11 @@ public class CustomFacturasAdapter extends ArrayAdapter<FacturaItem> implements 
 							// throws NullPointerException.
 							final String itemName = item.title.toString().toLowerCase().concat(item.number.toLowerCase());
 							if (itemName.contains(prefixString)) {
-								founItems.add(item);
+								foundItems.add(item);
 							}
 						}
-						results.values = founItems;
-						results.count = founItems.size();
+						results.values = foundItems;
+						results.count = foundItems.size();
 					}
 				}
 				return results;
@@ -182,15 +182,14 @@ public class CustomFacturasAdapter extends ArrayAdapter<FacturaItem> implements 
 			// Same match as performFiltering, but over data, the list currently shown. Empty text
 			// returns data itself.
 			private List<FacturaItem> getFilteredResults(CharSequence constraint) {
-				List<FacturaItem> founded = data;
 				List<FacturaItem> filtered = new ArrayList<FacturaItem>();
 				if (constraint == null || constraint.length() == 0 || constraint.equals("")) {
-					filtered = founded;
+					filtered = data;
 				} else {
-					for (int i = 0; i < founded.size(); i++) {
-						if (founded.get(i).title.toLowerCase().concat(founded.get(i).number.toLowerCase()).contains(
+					for (int i = 0; i < data.size(); i++) {
+						if (data.get(i).title.toLowerCase().concat(data.get(i).number.toLowerCase()).contains(
 								constraint.toString().toLowerCase())) {
-							filtered.add(founded.get(i));
+							filtered.add(data.get(i));
 						}
 					}
 				}

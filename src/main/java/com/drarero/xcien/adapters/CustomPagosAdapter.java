@@ -154,7 +154,7 @@ public class CustomPagosAdapter extends ArrayAdapter<PagoItem> implements Filter
 				} else {
 					synchronized (mLock) {
 						String prefixString = constraint.toString().toLowerCase();
-						ArrayList<PagoItem> founItems = new ArrayList<PagoItem>();
+						ArrayList<PagoItem> foundItems = new ArrayList<PagoItem>();
 						final ArrayList<PagoItem> localItems = new ArrayList<PagoItem>();
 						localItems.addAll(originalItems);
 						final int count = localItems.size();
@@ -166,11 +166,11 @@ public class CustomPagosAdapter extends ArrayAdapter<PagoItem> implements Filter
 							// NullPointerException.
 							final String itemName = item.title.toString().toLowerCase();
 							if (itemName.contains(prefixString)) {
-								founItems.add(item);
+								foundItems.add(item);
 							}
 						}
-						results.values = founItems;
-						results.count = founItems.size();
+						results.values = foundItems;
+						results.count = foundItems.size();
 					}
 				}
 				return results;
@@ -179,15 +179,14 @@ public class CustomPagosAdapter extends ArrayAdapter<PagoItem> implements Filter
 			// Applies the same title match to data, the list now shown. Empty text returns data
 			// itself.
 			private List<PagoItem> getFilteredResults(CharSequence constraint) {
-				List<PagoItem> founded = data;
 				List<PagoItem> filtered = new ArrayList<PagoItem>();
 				if (constraint == null || constraint.length() == 0 || constraint.equals("")) {
-					filtered = founded;
+					filtered = data;
 				} else {
-					for (int i = 0; i < founded.size(); i++) {
-						if (founded.get(i).title.toLowerCase().contains(
+					for (int i = 0; i < data.size(); i++) {
+						if (data.get(i).title.toLowerCase().contains(
 								constraint.toString().toLowerCase())) {
-							filtered.add(founded.get(i));
+							filtered.add(data.get(i));
 						}
 					}
 				}

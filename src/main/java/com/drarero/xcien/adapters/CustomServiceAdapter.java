@@ -202,18 +202,17 @@ public class CustomServiceAdapter extends ArrayAdapter<ServiceItem> implements F
 			// Same match as performFiltering, but over data, the rows now shown. Empty text
 			// returns data itself.
 			private List<ServiceItem> getFilteredResults(CharSequence constraint) {
-				final List<ServiceItem> founded = data;
 
 				List<ServiceItem> filtered = new ArrayList<ServiceItem>();
 				if (constraint == null || constraint.length() == 0 || constraint.equals("")) {
-					filtered = founded;
+					filtered = data;
 
 				} else {
 
-					for (int i = 0; i < founded.size(); i++) {
-						if (founded.get(i).title.toLowerCase().concat(founded.get(i).serviceNumber).toLowerCase().contains(
+					for (int i = 0; i < data.size(); i++) {
+						if (data.get(i).title.toLowerCase().concat(data.get(i).serviceNumber).toLowerCase().contains(
 								constraint.toString().toLowerCase())) {
-							filtered.add(founded.get(i));
+							filtered.add(data.get(i));
 						}
 					}
 

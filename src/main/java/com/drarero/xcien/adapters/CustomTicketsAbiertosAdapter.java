@@ -154,7 +154,7 @@ public class CustomTicketsAbiertosAdapter extends ArrayAdapter<TicketItem> imple
 				} else {
 					synchronized (mLock) {
 						String prefixString = constraint.toString().toLowerCase();
-						ArrayList<TicketItem> founItems = new ArrayList<TicketItem>();
+						ArrayList<TicketItem> foundItems = new ArrayList<TicketItem>();
 						final ArrayList<TicketItem> localItems = new ArrayList<TicketItem>();
 						localItems.addAll(originalItems);
 						final int count = localItems.size();
@@ -165,11 +165,11 @@ public class CustomTicketsAbiertosAdapter extends ArrayAdapter<TicketItem> imple
 							// finds "1024". A null number throws NullPointerException.
 							final String itemName = item.number.toString().toLowerCase();
 							if (itemName.contains(prefixString)) {
-								founItems.add(item);
+								foundItems.add(item);
 							}
 						}
-						results.values = founItems;
-						results.count = founItems.size();
+						results.values = foundItems;
+						results.count = foundItems.size();
 					}
 				}
 				return results;
@@ -178,15 +178,14 @@ public class CustomTicketsAbiertosAdapter extends ArrayAdapter<TicketItem> imple
 			// Matches number against the lowercased text over data, the rows now shown. Empty text
 			// returns data itself.
 			private List<TicketItem> getFilteredResults(CharSequence constraint) {
-				List<TicketItem> founded = data;
 				List<TicketItem> filtered = new ArrayList<TicketItem>();
 				if (constraint == null || constraint.length() == 0 || constraint.equals("")) {
-					filtered = founded;
+					filtered = data;
 				} else {
-					for (int i = 0; i < founded.size(); i++) {
-						if (founded.get(i).number.contains(
+					for (int i = 0; i < data.size(); i++) {
+						if (data.get(i).number.contains(
 								constraint.toString().toLowerCase())) {
-							filtered.add(founded.get(i));
+							filtered.add(data.get(i));
 						}
 					}
 				}

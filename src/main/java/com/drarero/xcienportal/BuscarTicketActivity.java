@@ -438,25 +438,25 @@ public class BuscarTicketActivity extends Activity {
 			description.setText(desc);
 			
 			TextView status = (TextView) rootView.findViewById(R.id.status);
-			ImageView admin = (ImageView) rootView.findViewById(R.id.statusIcon);
+			ImageView statusIcon = (ImageView) rootView.findViewById(R.id.statusIcon);
         	// Status codes: 0 cancelled, 1 open, 2 monitored, 3 closed. Any other value leaves the
         	// layout defaults.
-        	int ser = t.tickets.status;
-        	if (ser==0){
+        	int ticketStatus = t.tickets.status;
+        	if (ticketStatus==0){
         		status.setText("Cancelado");
-        		admin.setBackgroundResource(R.drawable.pic_ticket_cancel);
+        		statusIcon.setBackgroundResource(R.drawable.pic_ticket_cancel);
         	}
-        	if (ser==1){
+        	if (ticketStatus==1){
         		status.setText("Abierto");
-        		admin.setBackgroundResource(R.drawable.pic_ticket_abierto);
+        		statusIcon.setBackgroundResource(R.drawable.pic_ticket_abierto);
         	}
-        	if (ser==2){
+        	if (ticketStatus==2){
         		status.setText("Monitoreado");
-        		admin.setBackgroundResource(R.drawable.pic_ticket_monito);
+        		statusIcon.setBackgroundResource(R.drawable.pic_ticket_monito);
         	}
-        	if (ser==3){
+        	if (ticketStatus==3){
         		status.setText("Cerrado");
-        		admin.setBackgroundResource(R.drawable.pic_ticket_cerrado);
+        		statusIcon.setBackgroundResource(R.drawable.pic_ticket_cerrado);
         	}
 			
 			TextView legalname = (TextView) rootView.findViewById(R.id.legalname);

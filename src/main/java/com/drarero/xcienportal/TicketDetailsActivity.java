@@ -160,7 +160,6 @@ public class TicketDetailsActivity extends Activity{
 		
 		Intent intent = getIntent();
 		initialPosition = intent.getIntExtra("position", 0);
-		initialPosition = intent.getIntExtra("position", 0);
 		fechaInicio = intent.getStringExtra("fechaInicio");
 		fechaFin = intent.getStringExtra("fechaFin");
 		estado = intent.getStringExtra("estado");
@@ -203,22 +202,20 @@ public class TicketDetailsActivity extends Activity{
 
 		// The listeners are attached again each time the menu is prepared. Returning false lets
 		// normal item handling continue.
-		android.view.MenuItem itemDrawer = menu.findItem(R.id.action_next);
-		itemDrawer.setOnMenuItemClickListener(new android.view.MenuItem.OnMenuItemClickListener() {
+		android.view.MenuItem actionItem = menu.findItem(R.id.action_next);
+		actionItem.setOnMenuItemClickListener(new android.view.MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(android.view.MenuItem item) {
-				int i = initialPosition + 1;
 				if(calculatePositionAndPage(1))
 				t.Login(user, pass, fechaInicio, fechaFin, estado, Integer.toString(page));
 				return false;
 			}
 		});
 
-		itemDrawer = menu.findItem(R.id.action_previous);
-		itemDrawer.setOnMenuItemClickListener(new android.view.MenuItem.OnMenuItemClickListener() {
+		actionItem = menu.findItem(R.id.action_previous);
+		actionItem.setOnMenuItemClickListener(new android.view.MenuItem.OnMenuItemClickListener() {
 			@Override
 			public boolean onMenuItemClick(android.view.MenuItem item) {
-				int i = initialPosition - 1;
 				if(calculatePositionAndPage(-1))
 				t.Login(user, pass, fechaInicio, fechaFin, estado, Integer.toString(page));
 				return false;
@@ -292,44 +289,44 @@ public class TicketDetailsActivity extends Activity{
 				finish();
 				break;
 			case 2:
-				Intent w = new Intent(TicketDetailsActivity.this, ServicesActivity.class);
-				w.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				startActivity(w);
+				Intent i2 = new Intent(TicketDetailsActivity.this, ServicesActivity.class);
+				i2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				startActivity(i2);
 				finish();
 				break;
 			case 3:
-				Intent x = new Intent(TicketDetailsActivity.this, TicketsAbiertosActivity.class);
-				x.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				startActivity(x);
+				Intent i3 = new Intent(TicketDetailsActivity.this, TicketsAbiertosActivity.class);
+				i3.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				startActivity(i3);
 				finish();
 				break;
 			case 4:
 
-				Intent y = new Intent(TicketDetailsActivity.this, FacturasPendientesActivity.class);
-				y.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				startActivity(y);
+				Intent i4 = new Intent(TicketDetailsActivity.this, FacturasPendientesActivity.class);
+				i4.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				startActivity(i4);
 				finish();
 				break;
 			case 5:
-				Intent t = new Intent(TicketDetailsActivity.this, PagosActivity.class);
-				t.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				startActivity(t);
+				Intent i5 = new Intent(TicketDetailsActivity.this, PagosActivity.class);
+				i5.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				startActivity(i5);
 				finish();
 
 				break;
 			case 6:
-				Intent z = new Intent(TicketDetailsActivity.this, BuscarActivity.class);
-				z.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				startActivity(z);
+				Intent i6 = new Intent(TicketDetailsActivity.this, BuscarActivity.class);
+				i6.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				startActivity(i6);
 				finish();
 
 				break;
 			case 7:
 
-				Intent r = new Intent(TicketDetailsActivity.this, MainActivity.class);
-				r.putExtra("logout", true);
-				r.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				startActivity(r);
+				Intent i7 = new Intent(TicketDetailsActivity.this, MainActivity.class);
+				i7.putExtra("logout", true);
+				i7.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				startActivity(i7);
 				finish();
 
 				break;
@@ -370,20 +367,20 @@ public class TicketDetailsActivity extends Activity{
 			description.setText(desc);
 
 			TextView status= (TextView) rootView.findViewById(R.id.status);
-			ImageView admin = (ImageView)rootView.findViewById(R.id.statusIcon);
-			int ser= t.tickets.get(initialPosition).status;
+			ImageView statusIcon = (ImageView)rootView.findViewById(R.id.statusIcon);
+			int ticketStatus= t.tickets.get(initialPosition).status;
 			// Only status codes 0 to 3 are mapped; any other value leaves the layout's default
 			// text and icon.
-			if(ser == 0) {status.setText("Cancelado");
-				admin.setBackgroundResource(R.drawable.ticket_cancel);}
+			if(ticketStatus == 0) {status.setText("Cancelado");
+				statusIcon.setBackgroundResource(R.drawable.ticket_cancel);}
 
-			if(ser == 1){status.setText("Abierto");
-				admin.setBackgroundResource(R.drawable.ticket_abierto);}
+			if(ticketStatus == 1){status.setText("Abierto");
+				statusIcon.setBackgroundResource(R.drawable.ticket_abierto);}
 
-			if(ser == 2) {status.setText("Monitoreado");
-				admin.setBackgroundResource(R.drawable.ticket_monito);}
-			if(ser == 3)  {status.setText("Cerrado");
-				admin.setBackgroundResource(R.drawable.ticket_cerrado);}
+			if(ticketStatus == 2) {status.setText("Monitoreado");
+				statusIcon.setBackgroundResource(R.drawable.ticket_monito);}
+			if(ticketStatus == 3)  {status.setText("Cerrado");
+				statusIcon.setBackgroundResource(R.drawable.ticket_cerrado);}
 
 			TextView legalname= (TextView) rootView.findViewById(R.id.legalname);
 			legalname.setText(t.tickets.get(initialPosition).servicename);

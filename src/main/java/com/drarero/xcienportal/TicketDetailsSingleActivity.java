@@ -322,12 +322,12 @@ public class TicketDetailsSingleActivity extends Activity {
 				@Override
 				public void onClick(View arg0) {
 					
-				    AlertDialog.Builder builder1 = new AlertDialog.Builder(ctx);
+				    AlertDialog.Builder adb = new AlertDialog.Builder(ctx);
 					// The dialog starts with an empty placeholder view. The real layout is set
 					// after show() below.
-					final Dialog pDialog = builder1.setView(new View(ctx)).create();
+					final Dialog d = adb.setView(new View(ctx)).create();
 				    WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-				    lp.copyFrom(pDialog.getWindow().getAttributes());
+				    lp.copyFrom(d.getWindow().getAttributes());
 				    LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				    View layout = inflater.inflate(R.layout.descripcion, null);
 				    // The minimum size is 90% of the visible frame measured in onCreate. For
@@ -336,15 +336,15 @@ public class TicketDetailsSingleActivity extends Activity {
 				    layout.setMinimumHeight((int) (displayRectangle.height() * 0.9f));
 				    // show() runs before setContentView, so the inflated layout replaces the
 				    // placeholder in a dialog that already exists.
-				    pDialog.show();
-				    pDialog.setContentView(layout);
-					pDialog.setCanceledOnTouchOutside(true);
+				    d.show();
+				    d.setContentView(layout);
+					d.setCanceledOnTouchOutside(true);
 					TextView txt = (TextView) layout.findViewById(R.id.descripcion);
 					txt.setText(t.tickets.description);
 				    Button btn = (Button) layout.findViewById(R.id.button1);
 				    btn.setOnClickListener(new View.OnClickListener() {
 				        public void onClick(View view) {
-				            pDialog.dismiss();
+				            d.dismiss();
 				        }
 				    });
 				}
@@ -438,7 +438,6 @@ public class TicketDetailsSingleActivity extends Activity {
 	public static boolean isXLargeScreen(Context ctx)
 	{
 		// Uses >= LARGE, so both large and xlarge screens return true and get locked to landscape.
-		boolean isXLarge = (ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK ) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-		return isXLarge;
+		return (ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK ) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 }

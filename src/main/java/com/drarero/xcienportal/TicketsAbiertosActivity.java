@@ -540,28 +540,28 @@ public class TicketsAbiertosActivity extends Activity {
 			description.setText(desc);		
 
 			TextView status = (TextView)rootView.findViewById(R.id.status);
-			ImageView admin = (ImageView)rootView.findViewById(R.id.statusIcon);
+			ImageView statusIcon = (ImageView)rootView.findViewById(R.id.statusIcon);
 			// Only statuses 0–3 set the text and icon. Any other value leaves the layout defaults.
-			int ser = ticket_details.tickets.get(initialPosition).status;
-			if(ser == 0)
+			int ticketStatus = ticket_details.tickets.get(initialPosition).status;
+			if(ticketStatus == 0)
 			{
 				status.setText("Cancelado");
-				admin.setBackgroundResource(R.drawable.pic_ticket_cancel);
+				statusIcon.setBackgroundResource(R.drawable.pic_ticket_cancel);
 			}
-			if(ser == 1)
+			if(ticketStatus == 1)
 			{
 				status.setText("Abierto");
-				admin.setBackgroundResource(R.drawable.pic_ticket_abierto);
+				statusIcon.setBackgroundResource(R.drawable.pic_ticket_abierto);
 			}
-			if(ser == 2)
+			if(ticketStatus == 2)
 			{
 				status.setText("Monitoreado");
-				admin.setBackgroundResource(R.drawable.pic_ticket_monito);
+				statusIcon.setBackgroundResource(R.drawable.pic_ticket_monito);
 			}
-			if(ser == 3)
+			if(ticketStatus == 3)
 			{
 				status.setText("Cerrado");
-				admin.setBackgroundResource(R.drawable.pic_ticket_cerrado);
+				statusIcon.setBackgroundResource(R.drawable.pic_ticket_cerrado);
 			}
 
 			TextView legalname = (TextView) rootView.findViewById(R.id.legalname);

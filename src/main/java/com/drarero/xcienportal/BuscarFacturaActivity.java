@@ -1,6 +1,5 @@
 package com.drarero.xcienportal;
 
-import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -145,9 +144,7 @@ public class BuscarFacturaActivity extends Activity {
 		payments = intent.getStringExtra("payments");
 		companies = intent.getStringArrayListExtra("companies");
 		
-		ActionBar ab = getActionBar();
-        ColorDrawable cd = new ColorDrawable(Color.parseColor("#71C369"));
-        ab.setBackgroundDrawable(cd);
+		getActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#71C369")));
         
         firstrun = true;
 	}
@@ -161,7 +158,6 @@ public class BuscarFacturaActivity extends Activity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean drawerOpen = mDrawerLayout.isDrawerOpen(mDrawerList);
 		return super.onPrepareOptionsMenu(menu);
 	}
 
@@ -170,7 +166,6 @@ public class BuscarFacturaActivity extends Activity {
 		if (mDrawerToggle.onOptionsItemSelected(item))
 			return true;
 
-		int id = item.getItemId();
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -280,7 +275,7 @@ public class BuscarFacturaActivity extends Activity {
 	
 	public static boolean isXLargeScreen(Context context) {
         // SCREENLAYOUT_SIZE_LARGE is 3, so large screens pass this test as well as xlarge ones.
-        return (context.getResources().getConfiguration().screenLayout  & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3;
+        return (context.getResources().getConfiguration().screenLayout  & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 	
 	private class DrawerItemClickListener implements ListView.OnItemClickListener {
@@ -423,8 +418,8 @@ public class BuscarFacturaActivity extends Activity {
 				}
 			});
 			
-			ImageView ticketNumberClear = (ImageView)rootView.findViewById(R.id.clear_ticket_number);
-			ticketNumberClear.setOnClickListener(new View.OnClickListener(){
+			ImageView folioNumberClear = (ImageView)rootView.findViewById(R.id.clear_ticket_number);
+			folioNumberClear.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
 					folioNumberField.setText("");
 				}

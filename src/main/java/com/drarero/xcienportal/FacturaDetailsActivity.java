@@ -106,7 +106,7 @@ public class FacturaDetailsActivity extends Activity
 	public void onResume()
 	{
 		super.onResume();
-		prefs = getSharedPreferences(prefName, 0);
+		prefs = getSharedPreferences(prefName, MODE_PRIVATE);
     	user = prefs.getString("username", "");
     	pass = prefs.getString("password", "");
     	
@@ -138,7 +138,7 @@ public class FacturaDetailsActivity extends Activity
         mDrawerList = (ListView) findViewById(R.id.left_drawer);
         mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
     
-        prefs = getSharedPreferences(prefName, 0);
+        prefs = getSharedPreferences(prefName, MODE_PRIVATE);
 	    user = prefs.getString("username", "");
 	    pass = prefs.getString("password", "");
 	    facturasPendientes = prefs.getString("facturas", "");
@@ -171,7 +171,7 @@ public class FacturaDetailsActivity extends Activity
             selectItem(0);
         }
         
-        prefs = getSharedPreferences(prefName, 0);
+        prefs = getSharedPreferences(prefName, MODE_PRIVATE);
 	    user = prefs.getString("username", "");
 	    pass = prefs.getString("password", "");
 	    
@@ -273,40 +273,40 @@ public class FacturaDetailsActivity extends Activity
 	        	FacturaDetailsActivity.this.finish();
 	        	break;
 	        case 2:
-	        	Intent y = new Intent(this, ServicesActivity.class);
-	        	y.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP| android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP| android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-	        	startActivity(y);
+	        	Intent i2 = new Intent(this, ServicesActivity.class);
+	        	i2.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP| android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP| android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+	        	startActivity(i2);
 	        	FacturaDetailsActivity.this.finish();
 	        	break;
 	        case 3:
-	        	Intent p = new Intent(this, TicketsAbiertosActivity.class);
-	        	p.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP| android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP| android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-	        	startActivity(p);
+	        	Intent i3 = new Intent(this, TicketsAbiertosActivity.class);
+	        	i3.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP| android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP| android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+	        	startActivity(i3);
 	        	FacturaDetailsActivity.this.finish();
 	        	break;
 	        case 4:
-	        	Intent b = new Intent(this, FacturasPendientesActivity.class);
-	        	b.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP| android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP| android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-	        	startActivity(b);
+	        	Intent i4 = new Intent(this, FacturasPendientesActivity.class);
+	        	i4.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP| android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP| android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+	        	startActivity(i4);
 	        	FacturaDetailsActivity.this.finish();
 	        	break;
 	        case 5:
-	        	Intent f = new Intent(this, PagosActivity.class);
-	        	f.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP| android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP| android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-	        	startActivity(f);
+	        	Intent i5 = new Intent(this, PagosActivity.class);
+	        	i5.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP| android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP| android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+	        	startActivity(i5);
 	        	FacturaDetailsActivity.this.finish();
 	        	break;
 	        case 6:
-	        	Intent j = new Intent(this, BuscarActivity.class);
-	        	j.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP| android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP| android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-	        	startActivity(j);
+	        	Intent i6 = new Intent(this, BuscarActivity.class);
+	        	i6.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP| android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP| android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+	        	startActivity(i6);
 	        	FacturaDetailsActivity.this.finish();
 	        	break;
 	        case 7:
-	        	Intent q = new Intent(this, MainActivity.class);
-	        	q.putExtra("logout", true);
-	        	q.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP| android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP| android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-	        	startActivity(q);
+	        	Intent i7 = new Intent(this, MainActivity.class);
+	        	i7.putExtra("logout", true);
+	        	i7.setFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP| android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP| android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+	        	startActivity(i7);
 	        	FacturaDetailsActivity.this.finish();
 	        	break;
         }
@@ -421,31 +421,31 @@ public class FacturaDetailsActivity extends Activity
             
             name.setText("Serie: " + f.facturas.get(initialPosition).invoiceseries + " Folio:" + f.facturas.get(initialPosition).invoicenumber);
             TextView status = (TextView) rootView.findViewById(R.id.typeTxt);
-            ImageView admin = (ImageView) rootView.findViewById(R.id.typeImg);
+            ImageView statusIcon = (ImageView) rootView.findViewById(R.id.typeImg);
             
-        	int ser = f.facturas.get(initialPosition).status;
-        	if(ser == 2)
+        	int facturaStatus = f.facturas.get(initialPosition).status;
+        	if(facturaStatus == 2)
         	{
         		status.setText("Impresa");
-        		admin.setBackgroundResource(R.drawable.fact_impresa);
+        		statusIcon.setBackgroundResource(R.drawable.fact_impresa);
         	}
         	
-        	if(ser == 3)
+        	if(facturaStatus == 3)
         	{
         		status.setText("Parcialmente pagada");
-        		admin.setBackgroundResource(R.drawable.fact_parcial);
+        		statusIcon.setBackgroundResource(R.drawable.fact_parcial);
         	}
         	
-        	if(ser == 4)
+        	if(facturaStatus == 4)
         	{
         		status.setText("Pagada");
-        		admin.setBackgroundResource(R.drawable.fact_pagada);
+        		statusIcon.setBackgroundResource(R.drawable.fact_pagada);
         	}
         	
-        	if(ser == 5)
+        	if(facturaStatus == 5)
         	{
         		status.setText("Incobrable");
-        		admin.setBackgroundResource(R.drawable.fact_incobr);
+        		statusIcon.setBackgroundResource(R.drawable.fact_incobr);
         	}
         	
             TextView date = (TextView) rootView.findViewById(R.id.date);
@@ -549,20 +549,20 @@ public class FacturaDetailsActivity extends Activity
             return rootView;
         }
         
-        public void processDownloadRequest(String url)
+        public void processDownloadRequest(String id)
     	{ 
-    	    String[] URL = new String[4];
-    	    URL[0] = "https://api.portal.example/ws/public/";
-    	    URL[1] = "url";
-    	    URL[2] = url;
+    	    String[] args = new String[4];
+    	    args[0] = "https://api.portal.example/ws/public/";
+    	    args[1] = "url";
+    	    args[2] = id;
     	    
     	    DownloadFile downloadFile = new DownloadFile();
-    	    downloadFile.execute(URL);
+    	    downloadFile.execute(args);
     	}
         
         private class DownloadFile extends AsyncTask<String, Integer, String> implements DialogInterface.OnDismissListener
         {
-        	boolean isCanceled = false;
+        	boolean isDownloaded = false;
         	String invoiceId;
         	
         	@Override
@@ -631,7 +631,7 @@ public class FacturaDetailsActivity extends Activity
                     output.close();
                     input.close();
                     
-                    isCanceled = true;
+                    isDownloaded = true;
                 }
         	    
         	    catch (Exception e) 
@@ -735,20 +735,20 @@ public class FacturaDetailsActivity extends Activity
         }
     }
     
-    public static void processDownloadXMLRequest(String url)
+    public static void processDownloadXMLRequest(String id)
 	{ 
-	    String[] URL = new String[4];
-	    URL[0] = "https://api.portal.example/ws/public/";
-	    URL[1] = "url";
-	    URL[2] = url;
+	    String[] args = new String[4];
+	    args[0] = "https://api.portal.example/ws/public/";
+	    args[1] = "url";
+	    args[2] = id;
 	    
 	    DownloadXMLFile downloadXMLFile = new DownloadXMLFile();
-	    downloadXMLFile.execute(URL);
+	    downloadXMLFile.execute(args);
 	}
     
     private static class DownloadXMLFile extends AsyncTask<String, Integer, String> implements DialogInterface.OnDismissListener
     {
-    	boolean isCanceled = false;
+    	boolean isDownloaded = false;
     	String path;
     	
     	@Override
@@ -817,7 +817,7 @@ public class FacturaDetailsActivity extends Activity
                 output.close();
                 input.close();
                 
-                isCanceled = true;
+                isDownloaded = true;
             }
     	    
     	    catch (Exception e) 

@@ -106,7 +106,7 @@ public class FacturasPendientesActivity extends Activity {
 		super.onResume();
 		page=1;
 		facturasList=null;
-	    prefs = this.getSharedPreferences(prefName, 0);
+	    prefs = this.getSharedPreferences(prefName, MODE_PRIVATE);
 		user = prefs.getString("username", "");
 		pass = prefs.getString("password", "");
 		Counts c = new Counts(ctx, 0);
@@ -143,7 +143,7 @@ public class FacturasPendientesActivity extends Activity {
         // set up the drawer's list view with items and click listener
 
         //Preferences
-        prefs = this.getSharedPreferences(prefName, 0);
+        prefs = this.getSharedPreferences(prefName, MODE_PRIVATE);
         user = prefs.getString("username", "");
         pass = prefs.getString("password", "");
         facturasP = prefs.getString("facturas", "");
@@ -195,7 +195,7 @@ public class FacturasPendientesActivity extends Activity {
         } else facturasPendientes=false;
         if(folio==null) folio="";
         
-	    prefs = this.getSharedPreferences(prefName, 0);
+	    prefs = this.getSharedPreferences(prefName, MODE_PRIVATE);
 		user = prefs.getString("username", "");
 		pass = prefs.getString("password", "");
 		
@@ -329,7 +329,7 @@ public class FacturasPendientesActivity extends Activity {
     public static class ViewFragment extends Fragment implements OnQueryTextListener{
     	ListView lv;
     	ArrayAdapter<FacturaItem> adapter;
-    	List<FacturaItem> ticketList;
+    	List<FacturaItem> facturaItems;
     	
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -340,10 +340,10 @@ public class FacturasPendientesActivity extends Activity {
 			if(facturasList==null){
 				facturasList = f.facturas;
 			} else facturasList.addAll(f.facturas);
-			ticketList=setUpItems(facturasList);
+			facturaItems=setUpItems(facturasList);
 			// The rows before any search, in the order of facturasList.
-			final List<FacturaItem> allItems = new ArrayList<FacturaItem>(ticketList);
-	        adapter = new CustomFacturasAdapter(getActivity(), R.layout.tickets_abiertos_listview_item_row, ticketList);
+			final List<FacturaItem> allItems = new ArrayList<FacturaItem>(facturaItems);
+	        adapter = new CustomFacturasAdapter(getActivity(), R.layout.tickets_abiertos_listview_item_row, facturaItems);
 	        lv.setAdapter(adapter);
 			lv.setSelector(R.drawable.list_selector);
 			int selector = facturasList.size() - f.facturas.size();
@@ -454,20 +454,20 @@ public class FacturasPendientesActivity extends Activity {
     		TextView name=(TextView)rootView.findViewById(R.id.number);
     		name.setText(fact.facturas.get(initialPosition).invoiceseries+" Folio "+fact.facturas.get(initialPosition).invoicenumber);
     		TextView status=(TextView)rootView.findViewById(R.id.status);
-    		ImageView admin=(ImageView)rootView.findViewById(R.id.statusIcon);
-    		int ser=fact.facturas.get(initialPosition).status;
-    		if(ser==2){
+    		ImageView statusIcon=(ImageView)rootView.findViewById(R.id.statusIcon);
+    		int facturaStatus=fact.facturas.get(initialPosition).status;
+    		if(facturaStatus==2){
     			status.setText("Impresa");
-    			admin.setBackgroundResource(R.drawable.pic_fact_impresa);
-    		} if(ser==3){
+    			statusIcon.setBackgroundResource(R.drawable.pic_fact_impresa);
+    		} if(facturaStatus==3){
     			status.setText("Parcialmente pagada");
-    			admin.setBackgroundResource(R.drawable.pic_fact_parcial);
-    		} if(ser==4){
+    			statusIcon.setBackgroundResource(R.drawable.pic_fact_parcial);
+    		} if(facturaStatus==4){
     			status.setText("Pagada");
-    			admin.setBackgroundResource(R.drawable.pic_fact_pagada);
-    		} if (ser==5){
+    			statusIcon.setBackgroundResource(R.drawable.pic_fact_pagada);
+    		} if (facturaStatus==5){
     			status.setText("Incobrable");
-    			admin.setBackgroundResource(R.drawable.pic_fact_incobr);
+    			statusIcon.setBackgroundResource(R.drawable.pic_fact_incobr);
     		}
     		TextView date=(TextView)rootView.findViewById(R.id.date);
     		date.setText(fact.facturas.get(initialPosition).invoicedate);
@@ -485,20 +485,17 @@ public class FacturasPendientesActivity extends Activity {
     		LinearLayout mainLayout=(LinearLayout)rootView.findViewById(R.id.invoiceLineItems);
     		LayoutInflater inf=(LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     		View[] viewArray=new View[fd.facturas.items.size()];
-    		TextView q, description, cant, tot;
-    		String tota, ct;
+    		TextView q, description, unitPrice, totalPrice;
     		for(int j=0;j<fd.facturas.items.size();j++){
     		viewArray[j]=inf.inflate(R.layout.line_item, null);
     		q=(TextView)viewArray[j].findViewById(R.id.quant);
     		q.setText(Integer.toString(fd.facturas.items.get(j).quantity));
     		description=(TextView)viewArray[j].findViewById(R.id.txtTitle);
     		description.setText(fd.facturas.items.get(j).description);
-    		cant=(TextView)viewArray[j].findViewById(R.id.unitPrice);
-    		ct="$"+String.format("%.2f", fd.facturas.items.get(j).unitvalue);
-    		cant.setText(ct);
-    		tot=(TextView)viewArray[j].findViewById(R.id.totalPrice);
-    		tota="$"+String.format("%.2f", fd.facturas.items.get(j).total);
-    		tot.setText(tota);
+    		unitPrice=(TextView)viewArray[j].findViewById(R.id.unitPrice);
+    		unitPrice.setText("$"+String.format("%.2f", fd.facturas.items.get(j).unitvalue));
+    		totalPrice=(TextView)viewArray[j].findViewById(R.id.totalPrice);
+    		totalPrice.setText("$"+String.format("%.2f", fd.facturas.items.get(j).total));
     		mainLayout.addView(viewArray[j]);
     		}
     		
@@ -531,18 +528,18 @@ public class FacturasPendientesActivity extends Activity {
     		return rootView;
     	}
     	
-        public void processDownloadRequest(String url) {
-    	    String URL[] = new String[4];
-    	    URL[0] = 
+        public void processDownloadRequest(String id) {
+    	    String args[] = new String[4];
+    	    args[0] = 
     	            "https://apps.invoice-portal.example/ws/public/";
-    	    URL[1] = "url";
-    	    URL[2] = url;
+    	    args[1] = "url";
+    	    args[2] = id;
     	    DownloadFile downloadFile = new DownloadFile();
-    	    downloadFile.execute(URL);
+    	    downloadFile.execute(args);
     	}
     	    
     	    private class DownloadFile extends AsyncTask<String, Integer, String> implements DialogInterface.OnDismissListener {
-    	    	boolean isCanceled = false;
+    	    	boolean isDownloaded = false;
     	    	String invoiceId;
     	    	/** Downloading file in background thread */
     	    	@Override
@@ -596,7 +593,7 @@ public class FacturasPendientesActivity extends Activity {
     	                output.flush();
     	                output.close();
     	                input.close();
-    	                isCanceled=true;
+    	                isDownloaded=true;
     	            } catch (Exception e) {
     	            	pathPDF = null;
     	                e.printStackTrace();
@@ -699,19 +696,19 @@ public class FacturasPendientesActivity extends Activity {
         }
     }
  
-    public static void processDownloadXMLRequest(String url) {
-	    String URL[] = new String[4];
-	    URL[0] = 
+    public static void processDownloadXMLRequest(String id) {
+	    String args[] = new String[4];
+	    args[0] = 
 	            "https://apps.invoice-portal.example/ws/public/";
-	    URL[1] = "url";
-	    URL[2] = url;
+	    args[1] = "url";
+	    args[2] = id;
 	    DownloadXMLFile downloadXMLFile = new DownloadXMLFile();
-	    downloadXMLFile.execute(URL);
+	    downloadXMLFile.execute(args);
 	}
 	    
 	    private static class DownloadXMLFile extends AsyncTask<String, Integer, String> implements DialogInterface.OnDismissListener {
 	    	String path;
-	    	boolean isCanceled = false;
+	    	boolean isDownloaded = false;
 	    	
 	    	/** Downloading file in background thread */
 	    	@Override
@@ -764,7 +761,7 @@ public class FacturasPendientesActivity extends Activity {
                 output.flush();
                 output.close();
                 input.close();
-                isCanceled=true;
+                isDownloaded=true;
             } catch (Exception e) {
                 this.path = null;
                 e.printStackTrace();

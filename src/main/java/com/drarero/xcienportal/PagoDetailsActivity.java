@@ -210,8 +210,6 @@ public class PagoDetailsActivity extends Activity {
 			
 			@Override
 			public boolean onMenuItemClick(android.view.MenuItem arg0) {
-				int temp;
-				temp = initialPosition + 1;
 				if(calculatePositionAndPage(1)) {
 					p.Login(user, pass, Integer.toString(page));
 				}
@@ -222,8 +220,6 @@ public class PagoDetailsActivity extends Activity {
 			
 			@Override
 			public boolean onMenuItemClick(android.view.MenuItem arg0) {
-				int temp;
-				temp = initialPosition - 1;
 				if(calculatePositionAndPage(-1)) {
 					p.Login(user, pass, Integer.toString(page));
 				}
@@ -342,12 +338,12 @@ public class PagoDetailsActivity extends Activity {
                 
             
             TextView status = (TextView) rootView.findViewById(R.id.estado);
-            ImageView admin = (ImageView) rootView.findViewById(R.id.estadoImg);
-            int ser = p.pagos.get(initialPosition).status;
-            if(ser == 0) status.setText("Cancelada");
-			if(ser == 1) {
+            ImageView statusIcon = (ImageView) rootView.findViewById(R.id.estadoImg);
+            int pagoStatus = p.pagos.get(initialPosition).status;
+            if(pagoStatus == 0) status.setText("Cancelada");
+			if(pagoStatus == 1) {
 				status.setText("Creada");
-				admin.setBackgroundResource(R.drawable.pago_aplicado);
+				statusIcon.setBackgroundResource(R.drawable.pago_aplicado);
 			}
 			TextView comentarios = 	(TextView) rootView.findViewById(R.id.comentarios);
 			comentarios.setText(pd.pago.comments);
@@ -458,20 +454,20 @@ public class PagoDetailsActivity extends Activity {
                     
         
         
-        public void processDownloadRequest(String url) {
-    		String[] URL = new String [4];
-    		URL[0] = "https://apps.example/ws/public/";
-    		URL[1] = "url";
-    		URL[2] = url;
+        public void processDownloadRequest(String id) {
+    		String[] args = new String [4];
+    		args[0] = "https://apps.example/ws/public/";
+    		args[1] = "url";
+    		args[2] = id;
     		
     		
     		DownloadFile downloadFile = new DownloadFile();
-    		downloadFile.execute(URL);
+    		downloadFile.execute(args);
     	}
     		
     	private class DownloadFile extends AsyncTask<String, Integer, String> implements DialogInterface.OnDismissListener {
     		String path;
-    		private boolean isCanceled = false;
+    		private boolean isDownloaded = false;
     		
     		@Override
     		protected String doInBackground(String... sUrl) {
@@ -512,10 +508,7 @@ public class PagoDetailsActivity extends Activity {
 					int fileLength = conn.getContentLength();
 					
 					// download the file
-					File direct = 
-	   				     new File(ctx.getFilesDir(), "factura.pdf"); 
-	   		
-					File downloadingMediaFile = direct;
+					File downloadingMediaFile = new File(ctx.getFilesDir(), "factura.pdf");
 					this.path = downloadingMediaFile.getAbsolutePath();
 					OutputStream output = new FileOutputStream(downloadingMediaFile);
 		
@@ -531,7 +524,7 @@ public class PagoDetailsActivity extends Activity {
 					output.flush();
 					output.close();
 					input.close();
-					isCanceled = true;
+					isDownloaded = true;
     	    		
     			} catch (Exception e) {
     				this.path = null;

@@ -302,7 +302,7 @@ public class PagosActivity extends Activity {
 
 		ListView lv;
 		ArrayAdapter<PagoItem> adapter;
-		List<PagoItem> ticketList;
+		List<PagoItem> pagoItems;
 
 		public ViewFragment() {
 		}
@@ -326,11 +326,11 @@ public class PagosActivity extends Activity {
 			else
 				pagosList.addAll(p.pagos);
 
-			ticketList = setUpItems(pagosList);
+			pagoItems = setUpItems(pagosList);
 
 			// The rows before any search, in the order of pagosList.
-			final List<PagoItem> allItems = new ArrayList<PagoItem>(ticketList);
-			adapter = new CustomPagosAdapter(getActivity(), R.layout.tickets_abiertos_listview_item_row, ticketList);
+			final List<PagoItem> allItems = new ArrayList<PagoItem>(pagoItems);
+			adapter = new CustomPagosAdapter(getActivity(), R.layout.tickets_abiertos_listview_item_row, pagoItems);
 			lv.setAdapter(adapter);
 			lv.setSelector(R.drawable.list_selector);
 
@@ -469,17 +469,17 @@ public class PagosActivity extends Activity {
 			tipo.setText(pd.pago.paymenttype);
 
 			TextView status = (TextView) rootView.findViewById(R.id.status);
-			ImageView admin = (ImageView) rootView.findViewById(R.id.admin);
+			ImageView statusIcon = (ImageView) rootView.findViewById(R.id.admin);
 			// Every field comes from pd.pago, the clicked payment. A status other than 0 or 1
 			// leaves the label unset.
-			int ser = pd.pago.status;
+			int pagoStatus = pd.pago.status;
 
-			if (ser == 0) {
+			if (pagoStatus == 0) {
 				status.setText("Cancelada");
 			}
-			if (ser == 1) {
+			if (pagoStatus == 1) {
 				status.setText("Creada");
-				admin.setBackgroundResource(R.drawable.pic_pago_aplicado);
+				statusIcon.setBackgroundResource(R.drawable.pic_pago_aplicado);
 			}
 
 			TextView comentarios = (TextView) rootView.findViewById(R.id.comments);
@@ -561,49 +561,49 @@ public class PagosActivity extends Activity {
 	}
 
 	/**
-	 * Returns services.length + 2 rows. Rows 0 and 8 carry no title, and rows 1 to 7 take
-	 * services[i - 1]. The switch therefore matches an options array of seven titles.
+	 * Returns titles.length + 2 rows. Rows 0 and 8 carry no title, and rows 1 to 7 take
+	 * titles[i - 1]. The switch therefore matches an options array of seven titles.
 	 */
-	private List<MenuItem> setUpItems(String[] services) {
+	private List<MenuItem> setUpItems(String[] titles) {
 
 		List<MenuItem> items = new ArrayList<MenuItem>();
 
 		MenuItem item = null;
 
-		for (int i = 0; i < services.length + 2; i++) {
-			String service = "";
+		for (int i = 0; i < titles.length + 2; i++) {
+			String title = "";
 
 			if (i != 0 && i != 8) {
-				service = services[i - 1];
+				title = titles[i - 1];
 			}
 
 			switch (i) {
 			case 0:
-				item = new MenuItem(0, service, "0");
+				item = new MenuItem(0, title, "0");
 				break;
 			case 1:
-				item = new MenuItem(R.drawable.perfil, service, "0");
+				item = new MenuItem(R.drawable.perfil, title, "0");
 				break;
 			case 2:
-				item = new MenuItem(R.drawable.servicios, service, "0");
+				item = new MenuItem(R.drawable.servicios, title, "0");
 				break;
 			case 3:
-				item = new MenuItem(R.drawable.ticket, service, "0");
+				item = new MenuItem(R.drawable.ticket, title, "0");
 				break;
 			case 4:
-				item = new MenuItem(R.drawable.facturaspendientes, service, facturasPendientes);
+				item = new MenuItem(R.drawable.facturaspendientes, title, facturasPendientes);
 				break;
 			case 5:
-				item = new MenuItem(R.drawable.pagos, service, "0");
+				item = new MenuItem(R.drawable.pagos, title, "0");
 				break;
 			case 6:
-				item = new MenuItem(R.drawable.buscar, service, "0");
+				item = new MenuItem(R.drawable.buscar, title, "0");
 				break;
 			case 7:
-				item = new MenuItem(R.drawable.logout, service, "0");
+				item = new MenuItem(R.drawable.logout, title, "0");
 				break;
 			case 8:
-				item = new MenuItem(1, service, "0");
+				item = new MenuItem(1, title, "0");
 				break;
 
 			}

@@ -494,16 +494,16 @@ public class ServicesActivity extends Activity{
 		         t.setText(detailsData.services.get(initialPosition).description);
 		         t = (TextView) rootView.findViewById(R.id.status);
 		         ImageView iv = (ImageView) rootView.findViewById(R.id.admin);
-		         int serv = detailsData.services.get(initialPosition).status;
-		         if(serv==0){
+		         int serviceStatus = detailsData.services.get(initialPosition).status;
+		         if(serviceStatus==0){
 		        	 t.setText("Cancelada");
 		        	 iv.setBackgroundResource(R.drawable.pic_serv_cancel);
 		         	}
-		         	if(serv==1){
+		         	if(serviceStatus==1){
 		         		t.setText("Suspendido");
 		         		iv.setBackgroundResource(R.drawable.pic_serv_susp);
 		         	}
-		         	if(serv==2){
+		         	if(serviceStatus==2){
 		         		t.setText("Activo");
 		         		iv.setBackgroundResource(R.drawable.pic_serv_activo);
 		         	}
@@ -543,7 +543,6 @@ public class ServicesActivity extends Activity{
 		        	 	t.setText("Alerta");
 		         }
 		         this.getActivity().setTitle("Detalle");
-		         int initialPosition = ServicesActivity.initialPosition;
 		         if(detailsData.services.get(initialPosition).urlmrtg != null && !detailsData.services.get(initialPosition).urlmrtg.equals("")){
 			         Button b = (Button) rootView.findViewById(R.id.consumo);
 			         b.setOnClickListener(new View.OnClickListener() {
@@ -634,7 +633,7 @@ public class ServicesActivity extends Activity{
 
 
 			String path;
-			boolean isCanceled = false;
+			boolean isDownloaded = false;
 			@Override
 			protected String doInBackground(String... sUrl) {
 				try {
@@ -689,7 +688,7 @@ public class ServicesActivity extends Activity{
 	                output.flush();
 	                output.close();
 	                input.close();
-	                isCanceled = true;
+	                isDownloaded = true;
 	            
 				} catch (Exception e) {
 					path=null;
@@ -800,9 +799,9 @@ public class ServicesActivity extends Activity{
 		        }
 		        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		            @Override
-		            public void onItemClick(AdapterView<?> parentAdapter, View view, int position, long id) {
+		            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		            	// A row shown by a search is found among all the rows, so it indexes servicesList.
-		            	position = allItems.indexOf(parentAdapter.getItemAtPosition(position));
+		            	position = allItems.indexOf(parent.getItemAtPosition(position));
 		            	if(isXLargeScreen(ctx) && (position<servicesList.size())){
 		            		initialPosition=position%20;
 		            		detailsData.Login(user, pass, Integer.toString((position/20)+1));
@@ -838,7 +837,7 @@ public class ServicesActivity extends Activity{
 			}
 
 			private List<ServiceItem> setUpItems(List<Service> list) {
-	    		List<ServiceItem> to = new ArrayList<ServiceItem>();
+	    		List<ServiceItem> items = new ArrayList<ServiceItem>();
 	    		ServiceItem it = null;
 	    		int addseemore=0;
 	    		if(servicesData.services.size()>=20){
@@ -871,9 +870,9 @@ public class ServicesActivity extends Activity{
 	    				}else if(addseemore==1){
 	    					it= new ServiceItem(0, "CARGAR MAS", "", "",""	,false);
 	    				}
-	            		to.add(it);
+	            		items.add(it);
 	    			}
-	    	        return to;
+	    	        return items;
 			}
 
 			

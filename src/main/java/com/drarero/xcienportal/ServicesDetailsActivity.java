@@ -89,7 +89,7 @@ public class ServicesDetailsActivity extends Activity {
 	@Override
 	public void onResume(){
 		super.onResume();
-		prefs = getSharedPreferences(prefName,0);
+		prefs = getSharedPreferences(prefName, MODE_PRIVATE);
 		user = prefs.getString("username", "");
 		pass = prefs.getString("password", "");
 		// Counts are refreshed on every resume, using the saved credentials.
@@ -113,7 +113,7 @@ public class ServicesDetailsActivity extends Activity {
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		mDrawerList = (ListView) findViewById(R.id.left_drawer);
 		mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
-		prefs = getSharedPreferences(prefName,0);
+		prefs = getSharedPreferences(prefName, MODE_PRIVATE);
 		user = prefs.getString("username", "");
 		pass = prefs.getString("password", "");
 		facturasPendientes = prefs.getString("facturas", "");
@@ -138,7 +138,7 @@ public class ServicesDetailsActivity extends Activity {
 		};
 		mDrawerLayout.setDrawerListener(mDrawerToggle);
 		// Credentials are read again right before the first page request.
-		prefs = getSharedPreferences(prefName,0);
+		prefs = getSharedPreferences(prefName, MODE_PRIVATE);
 		user = prefs.getString("username", "");
 		pass = prefs.getString("password", "");
 		s = new Services(ctx, 1);
@@ -496,9 +496,9 @@ public class ServicesDetailsActivity extends Activity {
 	 */
 	public JsonObject processRequest(List<NameValuePair> reqParams) throws JSONException, MalformedURLException, IOException {
 		JsonObject json = null;
-		String URL1 = ctx.getResources().getString(R.string.base_url);
+		String baseUrl = ctx.getResources().getString(R.string.base_url);
 		try {
-			URL url = new URL(URL1);
+			URL url = new URL(baseUrl);
 			HttpURLConnection conn;
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoOutput(true);

@@ -364,7 +364,7 @@ public class UserActivity extends Activity {
 	 * large screens count here as well.
 	 */
 	public static boolean isXLargeScreen(Context context) {
-		return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= 3;
+		return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 
 	private boolean isNetworkAvailable() {

@@ -274,7 +274,7 @@ public class BuscarFacturaActivity extends Activity {
 	}
 	
 	public static boolean isXLargeScreen(Context context) {
-        // SCREENLAYOUT_SIZE_LARGE is 3, so large screens pass this test as well as xlarge ones.
+        // Large screens pass this test as well as xlarge ones.
         return (context.getResources().getConfiguration().screenLayout  & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 	
